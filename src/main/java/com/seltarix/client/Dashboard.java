@@ -12,6 +12,7 @@ import com.seltarix.client.logger.Logger;
 import com.seltarix.client.signengine.ISignEngine;
 import com.seltarix.client.signengine.SignEngineHelper;
 import com.seltarix.client.signengine.SmartCardManager;
+import com.seltarix.client.ui.AboutPanel;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -1016,26 +1017,10 @@ public class Dashboard extends JFrame {
         aboutUsVersionLabel.setFont(new Font("SF Pro Display", Font.BOLD, 18));
         aboutUsVersionLabel.setForeground(new Color(65, 105, 225));
 
-        JTextArea descArea = new JTextArea();
-        descArea.setText("PD Signer Client, dijital belge imzalama ve doğrulama\n" +
-                "işlemleriniz için geliştirilmiş güvenli bir uygulamadır.\n\n" +
-                "Özellikler:\n" +
-                "- PDF/XML ve JSON belgelerini dijital olarak imzalama\n" +
-                "- PADES, XADES, CADES\n" +
-                "- İmza doğrulama ve sertifika kontrolü\n" +
-                "- Güvenli şifreleme teknolojileri\n\n" +
-                "İletişim:\n" +
-                "Email: info@signer-support.example\n\n" +
-                "© 2025 PD. Tüm hakları saklıdır.");
-        descArea.setEditable(false);
-        descArea.setOpaque(false);
-        descArea.setFont(new Font("SF Pro Text", Font.PLAIN, 13));
-
         aboutPanel.add(Box.createVerticalStrut(20));
         aboutPanel.add(aboutUsVersionLabel);
         aboutPanel.add(Box.createVerticalStrut(15));
-        aboutPanel.add(descArea);
-        aboutPanel.add(Box.createVerticalGlue());
+        aboutPanel.add(new AboutPanel());
     }
 
     /**
@@ -1164,7 +1149,7 @@ public class Dashboard extends JFrame {
     /**
      * Dashboard load event with connection logic
      */
-    private void dashboardLoad() {
+    void dashboardLoad() {
         CompletableFuture.runAsync(() -> {
             try {
                 // Initialize if needed
@@ -1186,7 +1171,9 @@ public class Dashboard extends JFrame {
                 // Connect WebSocket if not connected
                 if (!WebSocketHelper.isConnected) {
                     SwingUtilities.invokeLater(() -> updateStatusMessage("Servise bağlanılıyor..."));
-                    WebSocketHelper.connectAsync(AppSettings.getCurrentSettings().getWebSocketUrl(), this);
+                    // A failed attempt leaves isConnected false and takes the branch below.
+                    WebSocketHelper.connectAsync(AppSettings.getCurrentSettings().getWebSocketUrl(), this)
+                            .exceptionally(ex -> null).join();
                 }
 
                 // Update UI on EDT
@@ -1388,7 +1375,8 @@ public class Dashboard extends JFrame {
             if (!WebSocketHelper.isConnected) {
                 SwingUtilities.invokeLater(() -> updateStatusMessage("Servise bağlanılıyor..."));
 
-                WebSocketHelper.connectAsync(AppSettings.getCurrentSettings().getWebSocketUrl(), this);
+                WebSocketHelper.connectAsync(AppSettings.getCurrentSettings().getWebSocketUrl(), this)
+                        .exceptionally(ex -> null).join();
 
                 SwingUtilities.invokeLater(() -> {
                     if (WebSocketHelper.isConnected) {
@@ -1646,6 +1634,9 @@ public class Dashboard extends JFrame {
                 // Complete signing via WebSocket
                 Gson gson = new Gson();
                 WebSocketHelper.completeSignatureAsync(gson.toJson(signResult));
+                if (!signResult.getSuccess()) {
+                    throw new Exception(signResult.getMessage());
+                }
 
                 SwingUtilities.invokeLater(() -> {
                     updateStatusMessage("İmza başarıyla tamamlandı!");
@@ -2286,7 +2277,10 @@ public class Dashboard extends JFrame {
      * Internal method to bring form to front (must run on EDT)
      */
     private void toFrontInternal() {
-        setVisible(true);
+        // setVisible on a visible window calls toFront again, which would never end.
+        if (!isVisible()) {
+            setVisible(true);
+        }
         setState(JFrame.NORMAL);
         super.toFront();
 

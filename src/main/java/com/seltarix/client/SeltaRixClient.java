@@ -51,7 +51,7 @@ public class SeltaRixClient {
         }
         // Logging must be initialised here, after the single-instance check, because every later
         // step and the finally block write to the logger.
-        LogManager.initialize(200, "", true);
+        LogManager.initialize(200, null, true);
         try {
             Logger.info("ESigner Service starting...");
             Logger.debug("Arguments: " + String.join(" ", args));

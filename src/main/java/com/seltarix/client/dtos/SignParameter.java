@@ -1,5 +1,6 @@
 package com.seltarix.client.dtos;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -88,6 +89,7 @@ public class SignParameter {
     /**
      * Check if request has expired based on timeout
      */
+    @JsonIgnore
     public boolean isExpired() {
         // Measured from object creation unless requestTimestamp is set, e.g. created 100000 ms ago
         // with the 90000 default means expired.
@@ -98,6 +100,7 @@ public class SignParameter {
     /**
      * Get file extension from filename or sign type
      */
+    @JsonIgnore
     public String getFileExtension() {
         if (fileName != null && !fileName.isEmpty()) {
             int lastDotIndex = fileName.lastIndexOf('.');
@@ -122,6 +125,7 @@ public class SignParameter {
     /**
      * Get MIME type based on sign type
      */
+    @JsonIgnore
     public String getMimeType() {
         // Throws NullPointerException when type is null.
         switch (type) {

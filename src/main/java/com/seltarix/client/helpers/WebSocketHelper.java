@@ -175,7 +175,7 @@ public class WebSocketHelper {
                 });
 
                 Logger.debug("Starting WebSocket connection...");
-                connection.start();
+                connection.start().blockingAwait();
                 // Set only after start returns; if start throws, the catch resets the flag and the
                 // exception is rethrown so a caller joining the future sees the failure.
                 isConnected = true;

@@ -8,12 +8,24 @@ import com.seltarix.client.logger.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.UUID;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+
+import tr.gov.tubitak.uekae.esya.api.cmssignature.SignableByteArray;
+import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.BaseSignedData;
+import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.ESignatureType;
+import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 
 /**
  * Handles PDF signing requests and returns the output as standard Base64 under a new random .pdf
@@ -47,7 +59,28 @@ public class PadesSignEngine implements ISignEngine {
                 var input = new ByteArrayInputStream(fileContent);
                 var output = new ByteArrayOutputStream();
                 Logger.debug("Creating PDF reader and signer");
-                
+                var cert = smartCardManager.getSignatureCertificate(true);
+                var signer = smartCardManager.getSigner(pin, cert);
+                try (var document = Loader.loadPDF(new RandomAccessReadBuffer(input))) {
+                    var signature = new PDSignature();
+                    signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+                    signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
+                    signature.setSignDate(Calendar.getInstance());
+                    // The detached CMS covers the byte range that PDFBox hands over.
+                    document.addSignature(signature, content -> {
+                        try {
+                            var signedData = new BaseSignedData();
+                            signedData.addContent(new SignableByteArray(content.readAllBytes()), false);
+                            signedData.addSigner(ESignatureType.TYPE_BES, cert, signer, null, new HashMap<>());
+                            return signedData.getEncoded();
+                        } catch (ESYAException e) {
+                            throw new IOException(e.getMessage(), e);
+                        }
+                    });
+                    document.saveIncremental(output);
+                } finally {
+                    smartCardManager.logout();
+                }
 
                 var signedFileContent = output.toByteArray();
                 Logger.debug("Signed PDF size: " + signedFileContent.length + " bytes");

@@ -1,0 +1,57 @@
+package com.seltarix.client.logger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class LogManagerTest {
+    private final Path directory = Paths.get("Logs", "log-manager-test").toAbsolutePath();
+
+    @AfterEach
+    void restore() {
+        LogManager.initialize(200, Paths.get("Logs").toAbsolutePath().toString(), true);
+    }
+
+    @Test
+    void keepsOnlyTheNewestEntries() {
+        LogManager.initialize(3, directory.toString(), false);
+        LogManager manager = LogManager.getInstance();
+        manager.clearLogs();
+        for (int i = 1; i <= 5; i++) {
+            Logger.info("entry " + i);
+        }
+        List<LogEntry> logs = manager.getLogs();
+        assertEquals(List.of("entry 3", "entry 4", "entry 5"), logs.stream().map(LogEntry::getMessage).toList());
+        assertTrue(logs.get(2).toString().contains("[INFO] entry 5"));
+    }
+
+    @Test
+    void onlyWarningsAndAboveReachTheDaysFile() throws Exception {
+        LogManager.initialize(100, directory.toString(), true);
+        String marker = "marker-" + System.nanoTime();
+        Logger.debug(marker + " debug");
+        Logger.info(marker + " info");
+        Logger.warning(marker + " warning", "some details", "Test");
+        Logger.error(marker + " error");
+        Logger.critical(marker + " critical");
+
+        List<String> lines = List.of();
+        for (int i = 0; i < 50 && lines.stream().filter(l -> l.contains(marker)).count() < 3; i++) {
+            Thread.sleep(100);
+            lines = List.of(LogManager.getInstance().readLogFileAsync(LocalDateTime.now()).get());
+        }
+        List<String> mine = lines.stream().filter(l -> l.contains(marker)).toList();
+        assertEquals(3, mine.size(), mine.toString());
+        assertFalse(mine.stream().anyMatch(l -> l.contains("debug") || l.contains(" info")));
+        assertTrue(mine.stream().anyMatch(l -> l.contains("[WARNING] [Test] " + marker + " warning - Details: some details")));
+        assertTrue(LogManager.getInstance().getLogFiles()[0].startsWith(directory.toString()));
+    }
+}

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -82,7 +83,18 @@ class WindowJobsTest {
 
     @Test
     @Order(1)
-    void connectButtonReportsTheRunningHub() throws Exception {
+    void loadAndConnectButtonReachTheRunningHub() throws Exception {
+        JLabel status = (JLabel) Gui.field(dashboard, "connectionStatusLabel");
+        dashboard.dashboardLoad();
+        boolean connecting = false;
+        for (int i = 0; i < 300 && !(connecting && !"Bağlanıyor...".equals(status.getText())); i++) {
+            connecting |= "Bağlanıyor...".equals(status.getText());
+            Thread.sleep(50);
+        }
+        assertEquals("Bağlı", status.getText());
+        assertTrue(WebSocketHelper.isConnected);
+
+        WebSocketHelper.disconnectAsync().join();
         click(" Sunucuya Bağlan");
         assertEquals("Bağlantı başarıyla oluşturuldu", Gui.answerDialog("Bağlantı Kontrol"));
         assertTrue(WebSocketHelper.isConnected);

@@ -97,11 +97,6 @@ public final class SignHubStandIn {
         sessions.forEach(s -> s.send(message));
     }
 
-    /** The timestamp authority served at /timestamp (its certificate, or stamping without HTTP). */
-    public TimeStampAuthority timeStampAuthority() {
-        return tsa;
-    }
-
     public String hubUrl() {
         return "http://localhost:" + port + "/signhub";
     }

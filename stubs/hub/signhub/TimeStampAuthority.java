@@ -39,7 +39,6 @@ public final class TimeStampAuthority {
     /** The policy put in tokens when the request names none (2.999 is the example arc). */
     public static final ASN1ObjectIdentifier POLICY = new ASN1ObjectIdentifier("2.999.3161.1");
 
-    private final X509Certificate certificate;
     private final TimeStampResponseGenerator responses;
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 
@@ -55,7 +54,7 @@ public final class TimeStampAuthority {
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
-        certificate = new JcaX509CertificateConverter().getCertificate(
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
@@ -64,11 +63,6 @@ public final class TimeStampAuthority {
                 POLICY);
         tokens.addCertificates(new JcaCertStore(List.of(certificate))); // included only when certReq is set
         responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
-    }
-
-    /** The self-signed signing certificate (ExtendedKeyUsage timeStamping, critical). */
-    public X509Certificate certificate() {
-        return certificate;
     }
 
     /** Answers one DER-encoded TimeStampReq with a DER-encoded TimeStampResp (a rejection if it is malformed). */

@@ -67,8 +67,4 @@ public final class Gui {
         field.setAccessible(true);
         return field.get(owner);
     }
-
-    public static void later(Runnable action) {
-        SwingUtilities.invokeLater(action);
-    }
 }

@@ -40,7 +40,6 @@ public final class TestCards {
     private static KeyPair rootKeys;
     private static X509Certificate root;
     private static SignHubStandIn hub;
-    private static int hubPort;
 
     private TestCards() {
     }
@@ -48,23 +47,18 @@ public final class TestCards {
     /**
      * The shared hub stand-in; its timestamp URL goes into every sign request of the tests.
      */
-    public static synchronized int hubPort() throws Exception {
+    public static synchronized SignHubStandIn hub() throws Exception {
         if (hub == null) {
             Files.createDirectories(HUB_DATA.resolve("RootCerts"));
             Files.createDirectories(HUB_DATA.resolve("requests"));
             hub = new SignHubStandIn(HUB_DATA);
-            hubPort = hub.start(0);
+            hub.start(0);
         }
-        return hubPort;
-    }
-
-    public static SignHubStandIn hub() throws Exception {
-        hubPort();
         return hub;
     }
 
     public static String timeStampUrl() throws Exception {
-        return "http://localhost:" + hubPort() + "/timestamp";
+        return hub().timestampUrl();
     }
 
     public static synchronized X509Certificate root() throws Exception {

@@ -42,7 +42,7 @@ class WindowJobsTest {
         Files.writeString(TestCards.HUB_DATA.resolve("requests").resolve("222222.json"),
                 "{\"id\":3,\"digitKey\":\"222222\",\"type\":\"Cades\",\"requestType\":\"Data\",\"data\":\"Onay\","
                         + "\"timeStamp\":{\"url\":\"" + TestCards.timeStampUrl() + "\",\"userId\":1,\"password\":\"p\"}}");
-        String hubUrl = "http://localhost:" + TestCards.hubPort() + "/signhub";
+        String hubUrl = TestCards.hub().hubUrl();
         AppSettings.updateSetting(settings -> settings.setWebSocketUrl(hubUrl));
         WebSocketHelper.disconnectAsync().join();
         SwingUtilities.invokeAndWait(() -> {

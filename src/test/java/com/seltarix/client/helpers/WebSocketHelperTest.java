@@ -42,7 +42,7 @@ class WebSocketHelperTest {
 
     @BeforeAll
     static void hubWithData() throws Exception {
-        hubUrl = "http://localhost:" + TestCards.hubPort() + "/signhub";
+        hubUrl = TestCards.hub().hubUrl();
         TestCards.trustRoot(TestCards.HUB_DATA.resolve("RootCerts"));
         Files.writeString(TestCards.HUB_DATA.resolve("version.txt"), "5");
         Files.writeString(TestCards.HUB_DATA.resolve("requests").resolve("123456.json"),

@@ -27,10 +27,6 @@ public class ValidationPolicy {
         this.trustedRootFolder = trustedRootFolder;
     }
 
-    public String getTrustedRootFolder() {
-        return trustedRootFolder;
-    }
-
     /**
      * The chain from the certificate up to a self-signed root, each issuer taken from the trusted
      * folder and checked against the signature it made.

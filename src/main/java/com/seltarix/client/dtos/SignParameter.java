@@ -59,11 +59,11 @@ public class SignParameter {
             errors.add("DigitKey must be exactly 6 characters");
         }
 
-        if (type == com.seltarix.client.enums.SignTypeEnum.None) {
+        if (type == null || type == com.seltarix.client.enums.SignTypeEnum.None) {
             errors.add("SignType must be specified");
         }
 
-        if (requestType == com.seltarix.client.enums.SignRequestType.None) {
+        if (requestType == null || requestType == com.seltarix.client.enums.SignRequestType.None) {
             errors.add("RequestType must be specified");
         }
 

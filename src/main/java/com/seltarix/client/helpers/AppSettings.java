@@ -323,9 +323,9 @@ public class AppSettings {
             }
 
             // Runs after the minimum check so it compares against a positive minimum. Example: min
-            // 10, max 6 resets max to 8, which is still below 10 and is not corrected again.
+            // 10, max 6 resets max to 10, never below the minimum.
             if (sec.getMaxPinLength() <= 0 || sec.getMaxPinLength() < sec.getMinPinLength()) {
-                sec.setMaxPinLength(8);
+                sec.setMaxPinLength(Math.max(8, sec.getMinPinLength()));
                 needsSave = true;
             }
         }

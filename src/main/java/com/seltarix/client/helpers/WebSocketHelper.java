@@ -27,11 +27,14 @@ import javax.swing.SwingUtilities;
  */
 public class WebSocketHelper {
 
-    private static HubConnection connection;
-    public static boolean isConnected = false;
-    public static Dashboard mainWindow;
-    public static String newVersion;
-    public static boolean manualTrigger = false;
+    // Written and read on pool, SignalR and Swing threads, hence volatile.
+    private static volatile HubConnection connection;
+    public static volatile boolean isConnected = false;
+    public static volatile Dashboard mainWindow;
+    public static volatile String newVersion;
+    public static volatile boolean manualTrigger = false;
+    // Set when a root certificate of the running update was not saved; the version then stays.
+    private static volatile boolean certificateMissing = false;
 
     /**
      * WebSocket bağlantısını kurar
@@ -42,6 +45,11 @@ public class WebSocketHelper {
                 Logger.info("WebSocket connecting");
                 mainWindow = dashboard;
 
+                // A connection still open or opening is stopped first, so its handlers do not run
+                // beside the new one's.
+                if (connection != null) {
+                    connection.stop().blockingAwait();
+                }
                 connection = HubConnectionBuilder.create(hubUrl).shouldSkipNegotiate(false).build();
 
                 // SetSignParameter mesajını dinle
@@ -96,14 +104,15 @@ public class WebSocketHelper {
                             // settings later, in the SetLicenceFile handler, after all
                             // certificates and the licence file have arrived.
                             newVersion = version;
+                            certificateMissing = false;
                             Logger.info("Version mismatch detected, updating root certificate");
-                            // join blocks this handler thread until the request has been sent, so
-                            // an invoke failure is reported by the catch below rather than lost in
-                            // the future.
+                            // join blocks this handler thread until the hub has carried out the
+                            // request, so an invoke failure is reported by the catch below rather
+                            // than lost in the future.
                             updateRootCertificateAsync().join();
-                            // The manual flag is cleared only after the update request was sent;
-                            // if the request throws, the catch below skips this line and the flag
-                            // stays set for the next check.
+                            // The manual flag is cleared only after the hub carried out the update
+                            // request; if the request fails, the catch below skips this line and
+                            // the flag stays set for the next check.
                             manualTrigger = false;
                         } else {
                             Logger.debug("Version check passed, completing version control");
@@ -147,12 +156,17 @@ public class WebSocketHelper {
                         // dashboard notified; a missing or blank payload only logs a warning and
                         // the version is still advanced.
                         addLicenceFile(base64File).join();
-                        // The stored version is only advanced after the licence step, so if the
-                        // flow stops earlier the next CheckVersionNumber still sees a mismatch and
-                        // restarts the root certificate download.
-                        AppSettings.getCurrentSettings().setRootCertVersion(newVersion);
-                        AppSettings.saveSettings();
-                        Logger.info("Updated root certificate version to: " + newVersion);
+                        // The stored version is only advanced after the licence step and only
+                        // when every certificate was saved, so if the flow stops earlier or a
+                        // certificate is missing the next CheckVersionNumber still sees a mismatch
+                        // and restarts the root certificate download.
+                        if (certificateMissing) {
+                            Logger.warning("Root certificate version not updated: a certificate was not saved");
+                        } else {
+                            AppSettings.getCurrentSettings().setRootCertVersion(newVersion);
+                            AppSettings.saveSettings();
+                            Logger.info("Updated root certificate version to: " + newVersion);
+                        }
                         SwingUtilities.invokeLater(() -> mainWindow.completeVersionControl());
                     } catch (Exception ex) {
                         Logger.error("Error in SetLicenceFile handler: " + ex.getMessage());
@@ -230,6 +244,7 @@ public class WebSocketHelper {
                     rootCertificate.getFileBase64() == null ||
                     rootCertificate.getFileBase64().trim().isEmpty()) {
                 Logger.warning("Invalid certificate data received");
+                certificateMissing = true;
                 return;
             }
 
@@ -264,6 +279,7 @@ public class WebSocketHelper {
 
             } catch (Exception ex) {
                 Logger.error("Error adding certificate: " + ex.getMessage());
+                certificateMissing = true;
             }
         });
     }
@@ -282,7 +298,7 @@ public class WebSocketHelper {
 
             try {
                 Logger.info("Requesting license file download only...");
-                connection.invoke("GetLicenceFile");
+                connection.invoke("GetLicenceFile").blockingAwait();
                 Logger.debug("DownloadLicenseFileOnly request sent successfully");
             } catch (Exception ex) {
                 Logger.error("Error downloading license file only: " + ex.getMessage());
@@ -303,7 +319,7 @@ public class WebSocketHelper {
 
             try {
                 Logger.info("Requesting sign parameter for digitKey: " + digitKey);
-                connection.invoke("GetSignParameter", digitKey);
+                connection.invoke("GetSignParameter", digitKey).blockingAwait();
                 Logger.debug("GetSignParameter request sent successfully");
             } catch (Exception ex) {
                 Logger.error("Error getting sign parameter: " + ex.getMessage());
@@ -324,7 +340,7 @@ public class WebSocketHelper {
 
             try {
                 Logger.info("Completing signature...");
-                connection.invoke("CompleteSignatureAsync", signToken);
+                connection.invoke("CompleteSignatureAsync", signToken).blockingAwait();
                 Logger.debug("CompleteSignature request sent successfully");
             } catch (Exception ex) {
                 Logger.error("Error completing signature: " + ex.getMessage());
@@ -369,7 +385,7 @@ public class WebSocketHelper {
 
             try {
                 Logger.info("Updating root certificate...");
-                connection.invoke("UpdateRootCertificate");
+                connection.invoke("UpdateRootCertificate").blockingAwait();
                 Logger.debug("UpdateRootCertificate request sent successfully");
             } catch (Exception ex) {
                 Logger.error("Error updating root certificate: " + ex.getMessage());
@@ -390,7 +406,7 @@ public class WebSocketHelper {
 
             try {
                 Logger.debug("Getting licence file...");
-                connection.invoke("GetLicenceFile");
+                connection.invoke("GetLicenceFile").blockingAwait();
                 Logger.debug("GetLicenceFile request sent successfully");
             } catch (Exception ex) {
                 Logger.error("Error getting licence file: " + ex.getMessage());

@@ -3,6 +3,7 @@ package com.seltarix.client.models;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * SmartCard Model Sınıfı
@@ -259,10 +260,9 @@ public class SmartCard {
         }
         SmartCard smartCard = (SmartCard) obj;
 
-        // When this card has a serial, the other card's terminal name is not compared, so equality
-        // can differ depending on which side has a serial.
-        if (serialNumber != null) {
-            return serialNumber.equals(smartCard.serialNumber);
+        // When either card has a serial, the serials decide and terminal names are not compared.
+        if (serialNumber != null || smartCard.serialNumber != null) {
+            return Objects.equals(serialNumber, smartCard.serialNumber);
         }
 
         return terminalName != null ? terminalName.equals(smartCard.terminalName) : smartCard.terminalName == null;
@@ -270,7 +270,7 @@ public class SmartCard {
 
     @Override
     public int hashCode() {
-        // Matches equals only when both cards set serials the same way.
+        // Equal cards either share a serial or both lack one and share a terminal name.
         return serialNumber != null ? serialNumber.hashCode()
                 : (terminalName != null ? terminalName.hashCode() : 0);
     }

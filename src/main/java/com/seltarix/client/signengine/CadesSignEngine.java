@@ -95,14 +95,17 @@ public class CadesSignEngine implements ISignEngine {
                 var cert = smartCardManager.getSignatureCertificate(checkQcStatement);
                 Logger.debug("Certificate obtained successfully");
                 
-                Logger.debug("Getting signer from smart card");
-                var signer = smartCardManager.getSigner(pin, cert);
-                Logger.info("Adding signer and performing CAdES signature");
-                bs.addSigner(ESignatureType.TYPE_ESXLong, cert, signer, null, parameters);
-                Logger.debug("Logging out from smart card");
-                // Logout happens right after signing and before encoding, so the card session is
-                // not kept open longer than needed.
-                smartCardManager.logout();
+                try {
+                    Logger.debug("Getting signer from smart card");
+                    var signer = smartCardManager.getSigner(pin, cert);
+                    Logger.info("Adding signer and performing CAdES signature");
+                    bs.addSigner(ESignatureType.TYPE_ESXLong, cert, signer, null, parameters);
+                } finally {
+                    Logger.debug("Logging out from smart card");
+                    // Logout happens right after signing, or its failure, and before encoding, so
+                    // the card session is not kept open longer than needed.
+                    smartCardManager.logout();
+                }
 
                 Logger.debug("Getting encoded signature data");
                 var signedHashRaw = bs.getEncoded();

@@ -60,8 +60,8 @@ public class PadesSignEngine implements ISignEngine {
                 var output = new ByteArrayOutputStream();
                 Logger.debug("Creating PDF reader and signer");
                 var cert = smartCardManager.getSignatureCertificate(true);
-                var signer = smartCardManager.getSigner(pin, cert);
                 try (var document = Loader.loadPDF(new RandomAccessReadBuffer(input))) {
+                    var signer = smartCardManager.getSigner(pin, cert);
                     var signature = new PDSignature();
                     signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
                     signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);

@@ -35,8 +35,9 @@ public class SignEngineHelper {
         try {
             // Resolves the placeholder in the policy file first, so the reader sees a real root
             // certificate path.
-            var stream = new FileInputStream(replacePolicy());
-            return PolicyReader.readValidationPolicy(stream);
+            try (var stream = new FileInputStream(replacePolicy())) {
+                return PolicyReader.readValidationPolicy(stream);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to read validation policy", e);
         }
@@ -66,7 +67,8 @@ public class SignEngineHelper {
         return new TSSettings(timeStampParameter.getUrl(), timeStampParameter.getUserId(), timeStampParameter.getPassword());
     }
 
-    // Fills the timestamp placeholders in the XML signature config file and loads it
+    // Fills the timestamp placeholders of the XML signature config file into a copy beside it and
+    // loads that, so the file itself keeps its placeholders for the next request
     public static Config getXCadesConfig(TimeStampParameter timeStampParameter) {
         try {
             // Runs first so the policy file referenced by the config already holds the real
@@ -77,20 +79,23 @@ public class SignEngineHelper {
             var xmlIxmlsignature = new String(Files.readAllBytes(xcadesConfigPath));
             if(xmlIxmlsignature.contains("@TimeStampUrl")){
                 xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampUrl", timeStampParameter.getUrl());
-                Files.write(xcadesConfigPath, xmlIxmlsignature.getBytes());
             }
             if(xmlIxmlsignature.contains("@TimeStampPassword")){
                 xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampPassword", timeStampParameter.getPassword());
-                Files.write(xcadesConfigPath, xmlIxmlsignature.getBytes());
             }
             if(xmlIxmlsignature.contains("@TimeStampUserId")){
                 // The user id is turned into text with String.valueOf, so it is written in its
                 // plain string form.
                 xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampUserId", String.valueOf(timeStampParameter.getUserId()));
-                Files.write(xcadesConfigPath, xmlIxmlsignature.getBytes());
             }
-            var conf = new Config(xcadesConfigPath.toString());
-            return conf;
+            var filledConfigPath = Files.createTempFile(Paths.get(baseDir), "xmlsignature-config", ".xml");
+            try {
+                Files.write(filledConfigPath, xmlIxmlsignature.getBytes());
+                var conf = new Config(filledConfigPath.toString());
+                return conf;
+            } finally {
+                Files.deleteIfExists(filledConfigPath);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to get XCades config", e);
         }

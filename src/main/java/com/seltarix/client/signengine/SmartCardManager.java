@@ -41,7 +41,9 @@ import tr.gov.tubitak.uekae.esya.api.smartcard.pkcs11.SmartOp;
 public class SmartCardManager implements AutoCloseable {
 	
 	// Core state
-	private List<String> terminals = new ArrayList<>();
+	// Replaced as a whole by refreshTerminals and never changed in place, so a reader that takes
+	// the reference once sees one complete list.
+	private volatile List<String> terminals = new ArrayList<>();
 	private BaseSmartCard bsc;
 	private ECertificate encryptionCert;
 	private ECertificate signatureCert;
@@ -171,9 +173,9 @@ public class SmartCardManager implements AutoCloseable {
 	 * Refreshes terminal list, falling back to mock terminals when none are found
 	 */
 	private void refreshTerminals() {
-		// The list is cleared and refilled in place without lockObject. getTerminals hands out a
-		// copy so callers never hold this list.
-		terminals.clear();
+		// The new list is filled aside and then replaces the old one, so readers on other threads
+		// never see it half filled. getTerminals hands out a copy so callers never hold this list.
+		List<String> found = new ArrayList<>();
 		
 		try {
 			// Get terminals from ESYA API
@@ -181,29 +183,30 @@ public class SmartCardManager implements AutoCloseable {
 			System.out.println("Found " + terminalArray.length + " card terminals:");
 			
 			for (String terminal : terminalArray) {
-				terminals.add(terminal);
+				found.add(terminal);
 				System.out.println("Terminal: " + terminal);
 			}
 			
 			// If no physical terminals found, add mock terminals for testing
-			if (terminals.isEmpty()) {
+			if (found.isEmpty()) {
 				System.out.println("No physical terminals found. Adding mock terminals for testing.");
-				terminals.add("Mock Terminal 1 [Testing]");
-				terminals.add("Mock Terminal 2 [Testing]");
+				found.add("Mock Terminal 1 [Testing]");
+				found.add("Mock Terminal 2 [Testing]");
 			}
 			
 		} catch (Exception e) {
 			System.err.println("Error getting card terminals: " + e.getMessage());
 			// On failure the error text itself becomes a terminal entry, followed by one mock
 			// entry, so the list is never empty.
-			terminals.add("Error: " + e.getMessage());
+			found.add("Error: " + e.getMessage());
 			// Fallback to mock terminals
-			terminals.add("Mock Terminal [For Testing]");
+			found.add("Mock Terminal [For Testing]");
 		}
+		terminals = found;
 	}
 	
 	/**
-	 * Checks if card is present; real terminals are assumed to hold a card
+	 * Checks if card is present; real terminals are asked for their card
 	 * 
 	 * @param slotIndex Slot index to check
 	 * @return true if card is present
@@ -212,15 +215,17 @@ public class SmartCardManager implements AutoCloseable {
 		try {
 			// Reads the cached list without refreshing it. Before any getTerminals call the list
 			// is empty, so every index returns false.
-			if (slotIndex < 0 || slotIndex >= terminals.size()) {
+			List<String> current = terminals;
+			if (slotIndex < 0 || slotIndex >= current.size()) {
 				return false;
 			}
 			
-			String terminalName = terminals.get(slotIndex);
+			String terminalName = current.get(slotIndex);
 			
-			// Return true for real terminals, false for mock terminals unless it's even slot
+			// Real terminals hold a card when a slot and card type are found for them, as
+			// initSmartCardManager requires; mock terminals only on even slots
 			if (!terminalName.contains("Mock") && !terminalName.contains("Error")) {
-				return true; // Real hardware terminal
+				return SmartOp.getSlotAndCardType(terminalName) != null; // Real hardware terminal
 			} else {
 				// Mock terminals: even slots have cards, odd slots don't (for testing)
 				return (slotIndex % 2 == 0);
@@ -259,13 +264,14 @@ public class SmartCardManager implements AutoCloseable {
 					getTerminals();
 				}
 				
-				if (slotIndex < 0 || slotIndex >= this.terminals.size()) {
+				List<String> current = this.terminals;
+				if (slotIndex < 0 || slotIndex >= current.size()) {
 					throw new IllegalArgumentException("Invalid slot index: " + slotIndex + 
-							". Available terminals: " + this.terminals.size());
+							". Available terminals: " + current.size());
 				}
 				
 				// Initialize smart card
-				String terminal = this.terminals.get(slotIndex);
+				String terminal = current.get(slotIndex);
 				Logger.info("Initializing smart card on terminal: " + terminal);
 				
 				// A null result means no card in that terminal. The SmartCardException is caught
@@ -648,9 +654,11 @@ public class SmartCardManager implements AutoCloseable {
 		if (!isLoggedIn) {
 			Logger.debug("Attempting smart card login (max attempts: " + retryAttempts + ")");
 			
-			// The same PIN is retried up to retryAttempts times. With retryAttempts of 0 or less
-			// the loop never runs: the method returns without logging in and without throwing, and
-			// isLoggedIn stays false.
+			// The same PIN is retried up to retryAttempts times, but only while the card gives no
+			// answer: a refusal from the card (ESYAException, such as a wrong PIN) ends the loop at
+			// once, since each retry would use up one of the card's PIN tries. With retryAttempts
+			// of 0 or less the loop never runs: the method returns without logging in and without
+			// throwing, and isLoggedIn stays false.
 			for (int attempt = 0; attempt < retryAttempts; attempt++) {
 				try {
 					bsc.login(pin);
@@ -659,11 +667,11 @@ public class SmartCardManager implements AutoCloseable {
 					return;
 				} catch (Exception e) {
 					Logger.warning("Login attempt " + (attempt + 1) + " failed: " + e.getMessage());
-					// Only the last failed attempt throws. Earlier failures are logged and the
-					// loop tries again immediately.
-					if (attempt == retryAttempts - 1) {
-						Logger.error("Login failed after " + retryAttempts + " attempts: " + e.getMessage());
-						onErrorOccurred("Login failed after " + retryAttempts + " attempts: " + e.getMessage());
+					// A refusal or the last failed attempt throws. Earlier failures are logged and
+					// the loop tries again immediately.
+					if (e instanceof ESYAException || attempt == retryAttempts - 1) {
+						Logger.error("Login failed after " + (attempt + 1) + " attempts: " + e.getMessage());
+						onErrorOccurred("Login failed after " + (attempt + 1) + " attempts: " + e.getMessage());
 						throw new SmartCardException("Login failed: " + e.getMessage(), e);
 					}
 				}
@@ -709,12 +717,16 @@ public class SmartCardManager implements AutoCloseable {
 			signer = null;
 			signatureCert = null;
 			encryptionCert = null;
-			// The card reference is only dropped here. isInitialized and slot -1 make
+			// The card session is closed once the state is reset. isInitialized and slot -1 make
 			// ensureInitialized reject later operations.
+			BaseSmartCard openCard = bsc;
 			bsc = null;
 			
 			isInitialized = false;
 			currentSlotIndex = -1;
+			if (openCard != null) {
+				openCard.closeSession();
+			}
 			
 			Logger.debug("Session cleanup completed");
 		} catch (Exception e) {
@@ -739,12 +751,13 @@ public class SmartCardManager implements AutoCloseable {
 	 */
 	public String getTerminalInfo(int terminalIndex) {
 		try {
-			if (terminalIndex < 0 || terminalIndex >= terminals.size()) {
+			List<String> current = terminals;
+			if (terminalIndex < 0 || terminalIndex >= current.size()) {
 				Logger.warning("Invalid terminal index for info request: " + terminalIndex);
 				return "Invalid terminal index";
 			}
 			
-			String terminalName = terminals.get(terminalIndex);
+			String terminalName = current.get(terminalIndex);
 			boolean cardPresent = isCardPresent(terminalIndex);
 			String status = cardPresent ? "Card Present" : "No Card";
 			

@@ -61,10 +61,10 @@ public class XadesSignEngine implements ISignEngine {
                 var config = SignEngineHelper.getXCadesConfig(signParameter.getTimeStamp());
                 Logger.debug("Getting signature certificate (QC Statement check: true)");
                 var cert = smartCardManager.getSignatureCertificate(true);
-                Logger.debug("Getting signer from smart card");
-                var signer = smartCardManager.getSigner(pin, cert);
                 byte[] signedDocument;
                 try {
+                    Logger.debug("Getting signer from smart card");
+                    var signer = smartCardManager.getSigner(pin, cert);
                     Logger.info("Performing XAdES signature");
                     signedDocument = new XMLSignature(config).signEnveloped(document, cert, signer);
                 } finally {

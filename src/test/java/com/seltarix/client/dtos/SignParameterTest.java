@@ -43,6 +43,11 @@ class SignParameterTest {
                 "RequestType must be specified", "Either FileBase64 or Data must be provided",
                 "TimeoutMs must be greater than 0", "TerminalIndex must be non-negative"), result.getErrors());
 
+        SignParameter untyped = valid();
+        untyped.setType(null);
+        untyped.setRequestType(null);
+        assertEquals(List.of("SignType must be specified", "RequestType must be specified"), untyped.validate().getErrors());
+
         SignParameter fileOnly = valid();
         fileOnly.setData(null);
         fileOnly.setFileBase64("AA==");

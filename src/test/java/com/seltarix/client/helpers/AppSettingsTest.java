@@ -49,7 +49,7 @@ class AppSettingsTest {
         broken.put("webSocketUrl", "");
         ((ObjectNode) broken.get("serviceSettings")).put("webSocketPort", 70000).putArray("allowedOrigins");
         ((ObjectNode) broken.get("uisettings")).put("windowWidth", -5).put("theme", "");
-        ((ObjectNode) broken.get("securitySettings")).put("minPinLength", 6).put("maxPinLength", 5);
+        ((ObjectNode) broken.get("securitySettings")).put("minPinLength", 10).put("maxPinLength", 5);
         ((ObjectNode) broken.get("smartCardSettings")).put("retryAttempts", 0);
         broken.putNull("rootCertVersion");
         MAPPER.writeValue(FILE.toFile(), broken);
@@ -63,7 +63,7 @@ class AppSettingsTest {
             assertArrayEquals(new String[]{"*"}, settings.getServiceSettings().getAllowedOrigins());
             assertEquals(800, settings.getUISettings().getWindowWidth());
             assertEquals("Light", settings.getUISettings().getTheme());
-            assertEquals(8, settings.getSecuritySettings().getMaxPinLength());
+            assertEquals(10, settings.getSecuritySettings().getMaxPinLength());
             assertEquals(3, settings.getSmartCardSettings().getRetryAttempts());
         }
     }

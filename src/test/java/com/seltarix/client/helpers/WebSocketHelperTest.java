@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,9 +76,17 @@ class WebSocketHelperTest {
     }
 
     @Test
-    void connectsOnlyToARunningHub() {
+    void connectsOnlyToARunningHub() throws Exception {
         assertTrue(WebSocketHelper.isConnected);
         assertTrue(WebSocketHelper.ensureConnectionAsync().join());
+
+        // Connecting again replaces the open connection: a message of the hub is handled once.
+        WebSocketHelper.connectAsync(hubUrl, dashboard).join();
+        downloads.clear();
+        TestCards.hub().sendToClients("SetSignParameter", "{\"success\":false,\"message\":\"bir kez\"}");
+        assertNotNull(downloads.poll(10, TimeUnit.SECONDS));
+        assertNull(downloads.poll(1, TimeUnit.SECONDS));
+        assertTrue(WebSocketHelper.isConnected);
 
         assertThrows(CompletionException.class,
                 () -> WebSocketHelper.connectAsync("http://localhost:1/signhub", dashboard).join());
@@ -107,6 +116,16 @@ class WebSocketHelperTest {
         Files.deleteIfExists(Paths.get("lisans.xml"));
         AppSettings.updateSetting(settings -> settings.setRootCertVersion("1"));
         versionChecks.clear();
+
+        // A certificate that can't be saved keeps the old version.
+        Files.createDirectories(root);
+        try {
+            WebSocketHelper.getRootCertificateVersionAsync().join();
+            assertNotNull(versionChecks.poll(10, TimeUnit.SECONDS));
+            assertEquals("1", AppSettings.getCurrentSettings().getRootCertVersion());
+        } finally {
+            Files.delete(root);
+        }
 
         WebSocketHelper.getRootCertificateVersionAsync().join();
 
@@ -152,5 +171,8 @@ class WebSocketHelperTest {
             Thread.sleep(100);
         }
         assertEquals(json, Files.readString(stored));
+
+        // A failure of the hub method reaches the caller.
+        assertThrows(CompletionException.class, () -> WebSocketHelper.completeSignatureAsync("{}").join());
     }
 }

@@ -14,6 +14,7 @@ import com.seltarix.client.dtos.SignParameter;
 import com.seltarix.client.dtos.TimeStampParameter;
 import com.seltarix.client.enums.SignRequestType;
 import com.seltarix.client.enums.SignTypeEnum;
+import com.seltarix.client.logger.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,8 +50,6 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import tr.gov.tubitak.uekae.esya.api.xmlsignature.config.Config;
 
 /**
  * The three engines sign through SmartCardManager with cards made here, as the Dashboard calls
@@ -182,8 +181,12 @@ class SigningTest {
                         token.getTimeStampInfo().getMessageImprintDigest());
             }
         }
-        // The config file was filled from the request's timestamp parameters.
-        assertEquals(TestCards.timeStampUrl(), new Config("xmlsignature-config.xml").getTSSettings().getHostUrl());
+        // Each request's timestamp parameters fill the config; the file keeps its placeholders.
+        TimeStampParameter other = new TimeStampParameter();
+        other.setUrl("http://localhost:1/timestamp");
+        other.setPassword("p");
+        assertEquals(other.getUrl(), SignEngineHelper.getXCadesConfig(other).getTSSettings().getHostUrl());
+        assertTrue(Files.readString(Paths.get("xmlsignature-config.xml")).contains("url=\"@TimeStampUrl\""));
     }
 
     @Test
@@ -211,12 +214,25 @@ class SigningTest {
     @Test
     void wrongPinFailsAndNothingIsSigned() throws Exception {
         for (SignTypeEnum type : List.of(SignTypeEnum.Cades, SignTypeEnum.Xades)) {
+            LogManager.getInstance().clearLogs();
             FunctionResultWithData<CompleteSign> result = sign(request(type, SignRequestType.Data,
                     "<a/>".getBytes(StandardCharsets.US_ASCII)), "9999", "sign-rsa.p12");
             assertFalse(result.getSuccess());
             assertTrue(result.getMessage().contains("PIN"), result.getMessage());
             assertEquals(null, result.getData().getSignedHash());
+            // The card refused the PIN once; it is not offered again.
+            assertEquals(1, LogManager.getInstance().getLogs().stream()
+                    .filter(entry -> entry.getMessage().startsWith("Login attempt")).count());
         }
+    }
+
+    @Test
+    void aFailedCadesSignatureLogsOutOfTheCard() throws Exception {
+        SignParameter parameter = request(SignTypeEnum.Cades, SignRequestType.Data, "x".getBytes(StandardCharsets.US_ASCII));
+        parameter.getTimeStamp().setUrl("http://localhost:1/timestamp");
+        SmartCardManager manager = managerFor("sign-rsa.p12");
+        assertFalse(new CadesSignEngine().sign(parameter, TestCards.PIN, manager).getSuccess());
+        assertFalse(manager.isLoggedIn());
     }
 
     @Test

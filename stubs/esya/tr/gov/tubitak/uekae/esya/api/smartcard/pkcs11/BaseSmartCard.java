@@ -17,6 +17,8 @@ import tr.gov.tubitak.uekae.esya.api.common.crypto.BaseSigner;
 public interface BaseSmartCard {
     void openSession(long slot) throws ESYAException;
 
+    void closeSession() throws ESYAException;
+
     /**
      * Encoded certificates whose key usage allows signing; readable without the PIN.
      */

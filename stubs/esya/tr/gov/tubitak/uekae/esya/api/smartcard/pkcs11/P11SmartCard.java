@@ -61,6 +61,16 @@ public class P11SmartCard implements BaseSmartCard {
         }
     }
 
+    /**
+     * Ends the session: the card is let go and nothing read from it is kept.
+     */
+    @Override
+    public void closeSession() {
+        logout();
+        cardFile = null;
+        certificates.clear();
+    }
+
     @Override
     public List<byte[]> getSignatureCertificates() throws ESYAException {
         return certificatesFor(SIGNATURE_USAGES);

@@ -29,7 +29,9 @@ import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.RenderingHints;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
+import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -40,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -134,6 +137,9 @@ public class Dashboard extends JFrame {
 
     // Shutdown management
     private volatile boolean isCleanupDone = false;
+
+    // System tray icon that shows desktop notifications, made on first use
+    private TrayIcon notificationIcon;
 
     /**
      * Constructor for Dashboard
@@ -233,29 +239,26 @@ public class Dashboard extends JFrame {
                     new Class[] { quitHandlerClass },
                     (proxy, method, args) -> {
                         // Quit requests from the system menu or the dock are routed to the same
-                        // confirmation dialog as the window close button. The handler returns
-                        // without telling the QuitResponse to perform or cancel the quit. The
-                        // dialog is the only thing that decides whether the app exits, through
-                        // System.exit.
+                        // confirmation dialog as the window close button. The dialog decides:
+                        // Yes exits through System.exit, and No cancels the system's quit request
+                        // through its QuitResponse, so later quits, logout or shutdown go on.
                         if ("handleQuitRequestWith".equals(method.getName())) {
                             // Called when Cmd+Q is pressed or Quit is selected from the Dock menu
                             SwingUtilities.invokeLater(() -> {
                                 dashboardFormClosing();
-                            });
 
-                            // performQuit is not called; the confirmation dialog decides
-                            try {
-                                if (args != null && args.length > 1) {
-                                    // args[1] should be the QuitResponse
-                                    Object quitResponse = args[1];
-                                    // This only checks that the QuitResponse class can be loaded.
-                                    // quitResponse is never used, so the quit request is neither
-                                    // confirmed nor cancelled here.
-                                    Class.forName("com.apple.eawt.QuitResponse");
+                                // performQuit is not called; reached only when the quit was declined
+                                try {
+                                    if (args != null && args.length > 1) {
+                                        // args[1] should be the QuitResponse
+                                        Object quitResponse = args[1];
+                                        Class.forName("com.apple.eawt.QuitResponse")
+                                                .getMethod("cancelQuit").invoke(quitResponse);
+                                    }
+                                } catch (Exception e) {
+                                    Logger.warning("Could not handle QuitResponse: " + e.getMessage());
                                 }
-                            } catch (Exception e) {
-                                Logger.warning("Could not handle QuitResponse: " + e.getMessage());
-                            }
+                            });
                         }
                         return null;
                     });
@@ -1530,21 +1533,20 @@ public class Dashboard extends JFrame {
             try {
                 // No update check is made; the version is reported as current
                 SwingUtilities.invokeLater(() -> {
+                    // Like the other UI updates in this handler, the label changes on the EDT.
+                    applicationVersionLabel.setForeground(Color.BLUE);
                     JOptionPane.showMessageDialog(this,
                             "Uygulamanız güncel. En güncel versiyonu kullanıyorsunuz.", "Güncelleme Kontrol",
                             JOptionPane.INFORMATION_MESSAGE);
                 });
-                // This label is updated from the pool thread, not the EDT, unlike the other UI
-                // updates in this handler.
-                applicationVersionLabel.setForeground(Color.BLUE);
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> {
+                    applicationVersionLabel.setForeground(Color.RED);
                     JOptionPane.showMessageDialog(this,
                             "Güncelleme kontrolü sırasında hata oluştu: " + ex.getMessage(),
                             "Güncelleme Hatası",
                             JOptionPane.ERROR_MESSAGE);
                 });
-                applicationVersionLabel.setForeground(Color.RED);
             }
         }, executor);
     }
@@ -1612,9 +1614,10 @@ public class Dashboard extends JFrame {
             return;
         }
 
-        // The signing job reads parameter and currentPin on a pool thread, while the EDT can
-        // change them. Pin and slot buttons are disabled by setSigningState, but that call is
-        // queued, so there is a short window before it takes effect.
+        // The signing job works on the request and PIN as they are now; later PIN keys or a new
+        // download on the EDT change the fields, not this job.
+        SignParameter signParameter = parameter;
+        String pin = currentPin;
         CompletableFuture.runAsync(() -> {
             try {
                 SwingUtilities.invokeLater(() -> {
@@ -1623,13 +1626,13 @@ public class Dashboard extends JFrame {
                 });
 
                 // Get appropriate sign engine based on type
-                ISignEngine engine = SignEngineHelper.getSignEngine(parameter.getType());
+                ISignEngine engine = SignEngineHelper.getSignEngine(signParameter.getType());
                 if (engine == null) {
-                    throw new Exception("Desteklenmeyen imza türü: " + parameter.getType());
+                    throw new Exception("Desteklenmeyen imza türü: " + signParameter.getType());
                 }
 
                 // Perform signing
-                FunctionResultWithData<CompleteSign> signResult = engine.sign(parameter, currentPin, smartCard);
+                FunctionResultWithData<CompleteSign> signResult = engine.sign(signParameter, pin, smartCard);
 
                 // Complete signing via WebSocket
                 Gson gson = new Gson();
@@ -1661,8 +1664,8 @@ public class Dashboard extends JFrame {
                 });
             } finally {
                 // The finally block re-enables the controls on every path. It is queued after the
-                // success callback, so it runs after resetForNextOperation and re-enables the sign
-                // button even though the PIN was cleared.
+                // success callback but runs while that callback's modal dialog is open, so
+                // resetForNextOperation, after the dialog, still leaves the sign button disabled.
                 SwingUtilities.invokeLater(() -> setSigningState(false));
             }
         }, executor);
@@ -1750,6 +1753,7 @@ public class Dashboard extends JFrame {
         // The dialog is modal, so this call blocks until the dialog is closed, and the debug log
         // line after it only runs then.
         JDialog detailsForm = new JDialog(this, "Günlük Detayları", true);
+        detailsForm.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         detailsForm.setSize(600, 400);
         detailsForm.setLocationRelativeTo(this);
 
@@ -1875,16 +1879,17 @@ public class Dashboard extends JFrame {
      */
     private void startOptionComboboxSelectedIndexChanged() {
         int selectedIndex = startOptionCombobox.getSelectedIndex();
+        boolean saved = false;
         if (selectedIndex == 1) { // Yes - Start with macOS
-            addToMacStartup();
+            saved = addToMacStartup();
         } else if (selectedIndex == 2) { // No - Remove from startup
-            removeFromMacStartup();
+            saved = removeFromMacStartup();
         }
 
         // Index 0 is the "Seçiniz" placeholder and triggers no action and no message. The
-        // confirmation also appears when the add or remove step above failed and already showed an
-        // error.
-        if (selectedIndex > 0) {
+        // confirmation appears only when the add or remove step above succeeded; a failed one
+        // already showed its error.
+        if (saved) {
             JOptionPane.showMessageDialog(this,
                     "Seçilen tercih kaydedildi", "Uygulama Başlangıç",
                     JOptionPane.INFORMATION_MESSAGE);
@@ -1894,36 +1899,40 @@ public class Dashboard extends JFrame {
     /**
      * Add app to macOS startup (via a LaunchAgent)
      */
-    private void addToMacStartup() {
+    private boolean addToMacStartup() {
         try {
             // Create LaunchAgent plist file
             createMacLaunchAgent();
+            return true;
         } catch (Exception ex) {
             Logger.error("Error adding to startup: " + ex.getMessage());
             JOptionPane.showMessageDialog(this,
                     "Başlangıç ayarı eklenirken hata oluştu: " + ex.getMessage(),
                     "Hata", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
 
     /**
      * Remove app from macOS startup
      */
-    private void removeFromMacStartup() {
+    private boolean removeFromMacStartup() {
         try {
             removeMacLaunchAgent();
+            return true;
         } catch (Exception ex) {
             Logger.error("Error removing from startup: " + ex.getMessage());
             JOptionPane.showMessageDialog(this,
                     "Başlangıç ayarı kaldırılırken hata oluştu: " + ex.getMessage(),
                     "Hata", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
 
     /**
      * Create macOS LaunchAgent for startup
      */
-    private void createMacLaunchAgent() throws IOException {
+    private void createMacLaunchAgent() throws IOException, URISyntaxException {
         String userHome = System.getProperty("user.home");
         Path launchAgentsDir = Paths.get(userHome, "Library", "LaunchAgents");
 
@@ -1931,11 +1940,11 @@ public class Dashboard extends JFrame {
         Files.createDirectories(launchAgentsDir);
 
         Path plistFile = launchAgentsDir.resolve("com.seltarix.clientapp.plist");
-        String javaHome = System.getProperty("java.home");
+        String javaHome = xmlText(System.getProperty("java.home"));
         // This is the path of the code source, used as the jar path for launchd. When the app is
         // run from a class directory rather than a jar, this points at the directory. URL escaping
-        // such as %20 for spaces is not decoded.
-        String jarPath = Dashboard.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // such as %20 for spaces is decoded, and both paths are escaped for the XML.
+        String jarPath = xmlText(Paths.get(Dashboard.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
 
         String plistContent = String.format(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
@@ -1961,6 +1970,10 @@ public class Dashboard extends JFrame {
 
         // getBytes uses the platform default charset, even though the XML declaration says UTF-8.
         Files.write(plistFile, plistContent.getBytes());
+    }
+
+    private static String xmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -2083,15 +2096,15 @@ public class Dashboard extends JFrame {
     private void showMacNotification(String title, String message) {
         try {
 
-            // Use the desktop notification API via reflection
-            Class<?> userNotificationClass = Class.forName("java.awt.desktop.UserNotification");
-            Object notification = userNotificationClass.getConstructor(String.class, String.class)
-                    .newInstance(title, message);
-
-            Class<?> desktopClass = Class.forName("java.awt.Desktop");
-            Object desktop = desktopClass.getMethod("getDesktop").invoke(null);
-            desktopClass.getMethod("displayNotification", userNotificationClass)
-                    .invoke(desktop, notification);
+            // Desktop notifications are shown by an icon in the system tray, added on first use
+            // and removed at cleanup; without a tray, getSystemTray throws and the fallback runs.
+            if (notificationIcon == null) {
+                TrayIcon icon = new TrayIcon(getIconImage(), "PD Signer Client");
+                icon.setImageAutoSize(true);
+                SystemTray.getSystemTray().add(icon);
+                notificationIcon = icon;
+            }
+            notificationIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
 
         } catch (Exception e) {
             // Fallback - print to console
@@ -2344,6 +2357,11 @@ public class Dashboard extends JFrame {
             // cleanup is still treated as done and will not be retried by dashboardFormClosed or
             // performApplicationShutdown.
             isCleanupDone = true;
+
+            if (notificationIcon != null) {
+                SystemTray.getSystemTray().remove(notificationIcon);
+                notificationIcon = null;
+            }
 
             // Clean up controller first
             if (controller != null) {

@@ -65,8 +65,8 @@ public class ESignerService {
                 // Start WebSocket server for external communication
                 Logger.info("Starting WebSocket server...");
                 // Runs only after the GUI is shown, so the server is handed an already built
-                // controller. The server task catches its own errors, so a failed bind is logged
-                // and startup still reports success.
+                // controller. A failed bind arrives here as an ExecutionException, so startup
+                // fails instead of running without the server.
                 startWebSocketServerAsync().get(); // Wait for WebSocket server to start
                 
                 Logger.info("WebSocket server started on port: " + DEFAULT_PORT);
@@ -93,6 +93,7 @@ public class ESignerService {
             } catch (Exception e) {
                 Logger.error("Failed to start WebSocket server: " + e.getMessage());
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         });
     }

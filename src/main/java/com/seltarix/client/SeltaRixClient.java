@@ -103,16 +103,14 @@ public class SeltaRixClient {
             Logger.info("Starting GUI mode on EDT thread...");
 
             try {
-                // Re-applies the current look and feel rather than the system one, so the warning
-                // text overstates what this call does.
-                UIManager.setLookAndFeel(UIManager.getLookAndFeel());
+                UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } catch (Exception e) {
                 Logger.warning("Could not set system look and feel: " + e.getMessage());
             }
 
             CompletableFuture<Void> task = service.startAsync();
-            // Waits for startup to finish; a failed start surfaces here as an exception and moves
-            // to the headless branch.
+            // Waits for startup to finish; a failed start surfaces here as an exception and is
+            // rethrown to main, which logs it and ends the process.
             task.get();
             Logger.info("Service started successfully");
 
@@ -128,29 +126,8 @@ public class SeltaRixClient {
             }
         } catch (Exception ex) {
             Logger.error("Error in GUI mode: " + ex);
-            Logger.warning("GUI failed, attempting headless operation...");
-            try {
-                Object monitor = new Object();
-                // The shutdown hook wakes the waiting thread on Ctrl+C so the original GUI error
-                // can still be rethrown and logged.
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                    synchronized (monitor) {
-                        monitor.notify();
-                    }
-                }));
-                System.out.println("Press Ctrl+C to stop...");
-                synchronized (monitor) {
-                    try {
-                        monitor.wait();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            } catch (Exception e) {
-                Logger.info("Shutdown requested...");
-            }
-            // Always rethrows after the headless wait, so main logs the failure and exits with
-            // status 1.
+            // Nothing runs without the window and the server, so the failure goes straight to
+            // main, which logs it and exits with status 1.
             throw new RuntimeException(ex);
         }
     }

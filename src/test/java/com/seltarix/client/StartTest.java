@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -169,6 +171,19 @@ class StartTest {
 
     @Test
     @Order(5)
+    void aStartWhoseServerCannotListenFails() throws Exception {
+        ESignerService second = new ESignerService() {
+            @Override
+            public void shutdown() {
+            }
+        };
+        assertThrows(ExecutionException.class, () -> second.startAsync().get(60, TimeUnit.SECONDS));
+        second.getMainController().cleanup();
+        Gui.closeDialogs();
+    }
+
+    @Test
+    @Order(6)
     void cleanupTwiceClosesTheWindowOnce() throws Exception {
         Dashboard dashboard = dashboard();
         service.getMainController().cleanup();

@@ -8,13 +8,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.seltarix.client.helpers.AppSettings;
 import com.seltarix.client.helpers.WebSocketHelper;
+import com.seltarix.client.logger.LogEntry;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -139,5 +145,50 @@ class WindowJobsTest {
         @SuppressWarnings("unchecked")
         JListBox<String> signedList = (JListBox<String>) Gui.field(dashboard, "listBox1");
         assertTrue(signedList.getData().stream().anyMatch(line -> line.endsWith(" - " + fileName)));
+    }
+
+    static boolean dialogShown(String title) {
+        return Arrays.stream(Window.getWindows()).anyMatch(window -> window instanceof JDialog
+                && window.isShowing() && title.equals(((JDialog) window).getTitle()));
+    }
+
+    @Test
+    @Order(3)
+    void theStartupChoiceIsConfirmedOnlyOnceSaved() throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<String> startOption = (JComboBox<String>) Gui.field(dashboard, "startOptionCombobox");
+        Path library = Paths.get(System.getProperty("user.home"), "Library");
+        Files.createDirectories(library.getParent());
+        Files.writeString(library, "not a folder");
+        try {
+            SwingUtilities.invokeLater(() -> startOption.setSelectedIndex(1));
+            assertTrue(Gui.answerDialog("Hata").startsWith("Başlangıç ayarı eklenirken hata oluştu"));
+            Thread.sleep(1000);
+            assertFalse(dialogShown("Uygulama Başlangıç"));
+        } finally {
+            Files.delete(library);
+        }
+        SwingUtilities.invokeLater(() -> startOption.setSelectedIndex(2));
+        assertEquals("Seçilen tercih kaydedildi", Gui.answerDialog("Uygulama Başlangıç"));
+    }
+
+    @Test
+    @Order(4)
+    void aClosedLogDetailsDialogIsReleased() throws Exception {
+        @SuppressWarnings("unchecked")
+        JListBox<LogEntry> logs = (JListBox<LogEntry>) Gui.field(dashboard, "logListBox");
+        SwingUtilities.invokeAndWait(() -> {
+            Gui.find(dashboard, JTabbedPane.class, t -> true).setSelectedIndex(2);
+            logs.setSelectedIndex(0);
+        });
+        SwingUtilities.invokeLater(() -> logs.dispatchEvent(new MouseEvent(logs, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 2, false)));
+        for (int i = 0; i < 100 && !dialogShown("Günlük Detayları"); i++) {
+            Thread.sleep(50);
+        }
+        Window details = Arrays.stream(Window.getWindows()).filter(window -> window instanceof JDialog
+                && "Günlük Detayları".equals(((JDialog) window).getTitle())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> details.dispatchEvent(new WindowEvent(details, WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> assertFalse(details.isDisplayable()));
     }
 }

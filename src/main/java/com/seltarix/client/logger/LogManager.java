@@ -1,6 +1,7 @@
 package com.seltarix.client.logger;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Process-wide in-memory ring of recent log entries with optional append to one text file per day.
@@ -78,8 +80,8 @@ public final class LogManager {
     }
 
     private void updateSettings(int maxLogs, String logDirectory, boolean enableFileLogging) {
-        // Not checked: zero or a negative value makes every addLog drop one old entry, so the list
-        // can still grow by one per call in that case only until empty.
+        // Not checked: zero or a negative value makes every addLog empty the list again. A smaller
+        // limit takes effect at the next addLog.
         this.maxLogs = maxLogs;
 
         if (logDirectory != null) {
@@ -121,7 +123,7 @@ public final class LogManager {
             logs.add(logEntry);
 
             // Remove oldest logs if we exceed max
-            if (logs.size() > maxLogs) {
+            while (!logs.isEmpty() && logs.size() > maxLogs) {
                 logs.remove(0);
             }
         }
@@ -133,9 +135,9 @@ public final class LogManager {
             CompletableFuture.runAsync(() -> writeLogToFile(logEntry));
         }
 
-        // Notify listeners
+        // Notify listeners; a copy is walked, so a listener may add or remove listeners
         synchronized (logAddedListeners) {
-            for (Consumer<LogEntry> listener : logAddedListeners) {
+            for (Consumer<LogEntry> listener : new ArrayList<>(logAddedListeners)) {
                 try {
                     listener.accept(logEntry);
                 } catch (Exception e) {
@@ -170,9 +172,9 @@ public final class LogManager {
 
             String logLine = formatLogEntry(logEntry);
 
-            // getBytes uses the platform default charset; CREATE with APPEND makes the first write
-            // of a day start the file.
-            Files.write(filePath, (logLine + System.lineSeparator()).getBytes(),
+            // Written as UTF-8, the charset readLogFileAsync reads; CREATE with APPEND makes the
+            // first write of a day start the file.
+            Files.write(filePath, (logLine + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
         } catch (IOException ex) {
@@ -300,12 +302,13 @@ public final class LogManager {
                 return new String[0];
             }
 
-            // The stream from Files.list is not closed here.
-            return Files.list(logDir)
-                    .filter(path -> path.getFileName().toString().matches("log_.*\\.txt"))
-                    .sorted(Collections.reverseOrder())
-                    .map(Path::toString)
-                    .toArray(String[]::new);
+            try (Stream<Path> files = Files.list(logDir)) {
+                return files
+                        .filter(path -> path.getFileName().toString().matches("log_.*\\.txt"))
+                        .sorted(Collections.reverseOrder())
+                        .map(Path::toString)
+                        .toArray(String[]::new);
+            }
 
         } catch (IOException e) {
             System.err.println("Error getting log files: " + e.getMessage());
@@ -348,7 +351,8 @@ public final class LogManager {
             // appended to today is kept even if named for an old day.
             LocalDateTime cutoffDate = LocalDateTime.now().minusDays(daysToKeep);
 
-            Files.list(logDir)
+            try (Stream<Path> files = Files.list(logDir)) {
+                files
                     .filter(path -> path.getFileName().toString().matches("log_.*\\.txt"))
                     .forEach(path -> {
                         try {
@@ -364,6 +368,7 @@ public final class LogManager {
                             System.err.println("Failed to delete old log file: " + e.getMessage());
                         }
                     });
+            }
 
         } catch (IOException ex) {
             System.err.println("Failed to cleanup old logs: " + ex.getMessage());

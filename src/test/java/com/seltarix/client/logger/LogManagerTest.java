@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,31 @@ class LogManagerTest {
         List<LogEntry> logs = manager.getLogs();
         assertEquals(List.of("entry 3", "entry 4", "entry 5"), logs.stream().map(LogEntry::getMessage).toList());
         assertTrue(logs.get(2).toString().contains("[INFO] entry 5"));
+
+        // A smaller limit set mid-run trims the list down to it at the next entry.
+        LogManager.initialize(1, directory.toString(), false);
+        Logger.info("entry 6");
+        assertEquals(List.of("entry 6"), manager.getLogs().stream().map(LogEntry::getMessage).toList());
+    }
+
+    @Test
+    void aListenerMayRemoveItselfWhileTheOthersStillHear() {
+        LogManager manager = LogManager.getInstance();
+        List<String> heard = new ArrayList<>();
+        Consumer<LogEntry> once = new Consumer<>() {
+            @Override
+            public void accept(LogEntry entry) {
+                manager.removeLogAddedListener(this);
+                heard.add("once");
+            }
+        };
+        Consumer<LogEntry> always = entry -> heard.add("always");
+        manager.addLogAddedListener(once);
+        manager.addLogAddedListener(always);
+        Logger.info("first");
+        Logger.info("second");
+        manager.removeLogAddedListener(always);
+        assertEquals(List.of("once", "always", "always"), heard);
     }
 
     @Test

@@ -33,16 +33,27 @@ public final class Gui {
     }
 
     /**
+     * The dialog with this title that is shown now, or null.
+     */
+    public static JDialog shownDialog(String title) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+                return (JDialog) window;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Waits for a shown dialog with this title and gives its message; the dialog is closed.
      */
     public static String answerDialog(String title) throws Exception {
         for (int i = 0; i < 300; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                    JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
-                    SwingUtilities.invokeLater(window::dispose);
-                    return pane == null ? "" : String.valueOf(pane.getMessage());
-                }
+            JDialog dialog = shownDialog(title);
+            if (dialog != null) {
+                JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
+                SwingUtilities.invokeLater(dialog::dispose);
+                return pane == null ? "" : String.valueOf(pane.getMessage());
             }
             Thread.sleep(100);
         }

@@ -2,6 +2,8 @@ package com.seltarix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -10,13 +12,11 @@ import com.seltarix.client.helpers.AppSettings;
 import com.seltarix.client.helpers.WebSocketHelper;
 import com.seltarix.client.logger.LogEntry;
 
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -147,11 +147,6 @@ class WindowJobsTest {
         assertTrue(signedList.getData().stream().anyMatch(line -> line.endsWith(" - " + fileName)));
     }
 
-    static boolean dialogShown(String title) {
-        return Arrays.stream(Window.getWindows()).anyMatch(window -> window instanceof JDialog
-                && window.isShowing() && title.equals(((JDialog) window).getTitle()));
-    }
-
     @Test
     @Order(3)
     void theStartupChoiceIsConfirmedOnlyOnceSaved() throws Exception {
@@ -164,7 +159,7 @@ class WindowJobsTest {
             SwingUtilities.invokeLater(() -> startOption.setSelectedIndex(1));
             assertTrue(Gui.answerDialog("Hata").startsWith("Başlangıç ayarı eklenirken hata oluştu"));
             Thread.sleep(1000);
-            assertFalse(dialogShown("Uygulama Başlangıç"));
+            assertNull(Gui.shownDialog("Uygulama Başlangıç"));
         } finally {
             Files.delete(library);
         }
@@ -183,12 +178,14 @@ class WindowJobsTest {
         });
         SwingUtilities.invokeLater(() -> logs.dispatchEvent(new MouseEvent(logs, MouseEvent.MOUSE_CLICKED,
                 System.currentTimeMillis(), 0, 5, 5, 2, false)));
-        for (int i = 0; i < 100 && !dialogShown("Günlük Detayları"); i++) {
+        JDialog details = Gui.shownDialog("Günlük Detayları");
+        for (int i = 0; i < 100 && details == null; i++) {
             Thread.sleep(50);
+            details = Gui.shownDialog("Günlük Detayları");
         }
-        Window details = Arrays.stream(Window.getWindows()).filter(window -> window instanceof JDialog
-                && "Günlük Detayları".equals(((JDialog) window).getTitle())).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(() -> details.dispatchEvent(new WindowEvent(details, WindowEvent.WINDOW_CLOSING)));
-        SwingUtilities.invokeAndWait(() -> assertFalse(details.isDisplayable()));
+        assertNotNull(details);
+        JDialog closed = details;
+        SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> assertFalse(closed.isDisplayable()));
     }
 }

@@ -94,7 +94,7 @@ import javax.swing.UIManager;
 public class Dashboard extends JFrame {
 
     // Main UI Components
-    private JTabbedPane tabControl1;
+    private JTabbedPane tabControl;
     private JPanel mainPanel, signPanel, logPanel, settingsPanel, aboutPanel;
     private JLabel statusLabel, connectionStatusLabel, connectionStatusIndicator;
 
@@ -106,7 +106,7 @@ public class Dashboard extends JFrame {
 
     // Signing Components
     private JTextField digitKeyTextBox;
-    private JButton downloadPicture;
+    private JButton downloadButton;
     private JProgressBar signProgressBar;
     private JComboBox<String> slotComboBox;
     private JPanel pinButtonsPanel;
@@ -114,7 +114,7 @@ public class Dashboard extends JFrame {
     private JButton signButton;
 
     // File Management
-    private JListBox<String> listBox1;
+    private JListBox<String> signedFilesListBox;
     private JPanel pinGroup;
 
     // Logging
@@ -216,7 +216,7 @@ public class Dashboard extends JFrame {
                             // tab change is queued onto the EDT. Index 4 depends on the About tab
                             // being added fifth in initializeComponent.
                             SwingUtilities.invokeLater(() -> {
-                                tabControl1.setSelectedIndex(4); // About tab
+                                tabControl.setSelectedIndex(4); // About tab
                                 this.toFront();
                             });
                         }
@@ -402,7 +402,7 @@ public class Dashboard extends JFrame {
         }
 
         // Create tabbed pane with modern styling
-        tabControl1 = new JTabbedPane();
+        tabControl = new JTabbedPane();
 
         // Create all panels
         createMainPanel();
@@ -418,19 +418,19 @@ public class Dashboard extends JFrame {
         Icon aboutIcon = loadIcon("/icons/about.png");
 
         // Add tabs with Turkish names
-        tabControl1.addTab("Anasayfa", homeIcon, mainPanel);
-        tabControl1.addTab("İmzala", signIcon, signPanel);
-        tabControl1.addTab("Loglar", logIcon, logPanel);
-        tabControl1.addTab("Ayarlar", settingsIcon, settingsPanel);
-        tabControl1.addTab("Hakkımızda", aboutIcon, aboutPanel);
+        tabControl.addTab("Anasayfa", homeIcon, mainPanel);
+        tabControl.addTab("İmzala", signIcon, signPanel);
+        tabControl.addTab("Loglar", logIcon, logPanel);
+        tabControl.addTab("Ayarlar", settingsIcon, settingsPanel);
+        tabControl.addTab("Hakkımızda", aboutIcon, aboutPanel);
 
         // Style the tabs for Mac
-        tabControl1.setFont(new Font("Segoe UI", Font.BOLD, 14));
-        tabControl1.setTabPlacement(JTabbedPane.TOP);
+        tabControl.setFont(new Font("Segoe UI", Font.BOLD, 14));
+        tabControl.setTabPlacement(JTabbedPane.TOP);
 
         // Mac-style tab appearance
-        tabControl1.setForeground(Color.DARK_GRAY);
-        tabControl1.setBackground(new Color(65, 105, 225));
+        tabControl.setForeground(Color.DARK_GRAY);
+        tabControl.setBackground(new Color(65, 105, 225));
 
         // Apply Mac-style UI properties
         UIManager.put("TabbedPane.selected", new Color(200, 200, 255));
@@ -445,7 +445,7 @@ public class Dashboard extends JFrame {
         setupKeyboardShortcuts();
 
         // Event handlers
-        tabControl1.addChangeListener(e -> tabControl1SelectedIndexChanged());
+        tabControl.addChangeListener(e -> tabControlSelectedIndexChanged());
     }
 
     private static Icon loadIcon(String path) {
@@ -832,53 +832,53 @@ public class Dashboard extends JFrame {
         digitKeyTextBox.setBounds(0, 28, 270, 28);
 
 // Download button
-        downloadPicture = new JButton("⬇"); // Just the down arrow!
-        downloadPicture.setFont(new Font("SF Pro Text", Font.PLAIN, 23)); // Larger to look better
-        downloadPicture.setPreferredSize(new Dimension(36, 36));
-        downloadPicture.setBounds(0, 28 + 22, 36, 36);
-        downloadPicture.putClientProperty("JButton.buttonType", "roundRect");
-        downloadPicture.setBackground(Color.WHITE);
-        downloadPicture.setOpaque(true);
-        downloadPicture.setBorder(BorderFactory.createCompoundBorder(
+        downloadButton = new JButton("⬇"); // Just the down arrow!
+        downloadButton.setFont(new Font("SF Pro Text", Font.PLAIN, 23)); // Larger to look better
+        downloadButton.setPreferredSize(new Dimension(36, 36));
+        downloadButton.setBounds(0, 28 + 22, 36, 36);
+        downloadButton.putClientProperty("JButton.buttonType", "roundRect");
+        downloadButton.setBackground(Color.WHITE);
+        downloadButton.setOpaque(true);
+        downloadButton.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(new Color(220, 220, 220), 1), // Light gray border
                 BorderFactory.createEmptyBorder(5, 5, 5, 5) // Comfortable padding
         ));
-        downloadPicture.setFocusPainted(true);
+        downloadButton.setFocusPainted(true);
 
         // Hover effects
-        downloadPicture.addMouseListener(new MouseAdapter() {
+        downloadButton.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseEntered(MouseEvent e) {
-                downloadPictureMouseHover();
+                downloadButtonMouseHover();
             }
 
             @Override
             public void mouseExited(MouseEvent e) {
-                downloadPictureMouseLeave();
+                downloadButtonMouseLeave();
             }
         });
-        downloadPicture.addActionListener(e -> downloadButtonClick());
+        downloadButton.addActionListener(e -> downloadButtonClick());
 
 // Layout for text box + button
         JPanel codePanel = new JPanel(new BorderLayout());
         codePanel.add(digitKeyTextBox, BorderLayout.CENTER);
-        codePanel.add(downloadPicture, BorderLayout.EAST);
+        codePanel.add(downloadButton, BorderLayout.EAST);
 
         // Signed documents list
         JLabel signedDocsLabel = new JLabel("İmzalanan Dokümanlar");
-        listBox1 = new JListBox<>();
+        signedFilesListBox = new JListBox<>();
         // Add sample data
-        listBox1.setData(Arrays.asList(
+        signedFilesListBox.setData(Arrays.asList(
                 "2025-06-20 01:03 - 694db64e-9bea-4"));
-        JScrollPane docsScrollPane = new JScrollPane(listBox1);
+        JScrollPane docsScrollPane = new JScrollPane(signedFilesListBox);
         docsScrollPane.setPreferredSize(new Dimension(250, 360));
 
         // Add double-click handler for file download
-        listBox1.addMouseListener(new MouseAdapter() {
+        signedFilesListBox.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {
-                    listBox1MouseDoubleClick();
+                    signedFilesListBoxMouseDoubleClick();
                 }
             }
         });
@@ -1089,7 +1089,7 @@ public class Dashboard extends JFrame {
         setLayout(new BorderLayout());
 
         // Add tab control to center
-        add(tabControl1, BorderLayout.CENTER);
+        add(tabControl, BorderLayout.CENTER);
 
         // Status bar with Mac styling
         JPanel statusBar = new JPanel(new BorderLayout());
@@ -1281,8 +1281,8 @@ public class Dashboard extends JFrame {
         }
     }
 
-    private void tabControl1SelectedIndexChanged() {
-        int selectedIndex = tabControl1.getSelectedIndex();
+    private void tabControlSelectedIndexChanged() {
+        int selectedIndex = tabControl.getSelectedIndex();
         String tabName = getTabName(selectedIndex);
 
         // Auto-refresh logs when switching to log tab
@@ -1298,7 +1298,7 @@ public class Dashboard extends JFrame {
 
     /**
      * These names follow the order of the addTab calls in initializeComponent. Reordering the tabs
-     * without updating this switch breaks the auto-refresh in tabControl1SelectedIndexChanged. Any
+     * without updating this switch breaks the auto-refresh in tabControlSelectedIndexChanged. Any
      * index outside 0 to 4, including -1 when no tab is selected, maps to "", which matches no
      * page.
      */
@@ -1771,15 +1771,15 @@ public class Dashboard extends JFrame {
     /**
      * Download button mouse hover
      */
-    private void downloadPictureMouseHover() {
-        downloadPicture.setBackground(Color.LIGHT_GRAY);
+    private void downloadButtonMouseHover() {
+        downloadButton.setBackground(Color.LIGHT_GRAY);
     }
 
     /**
      * Download button mouse leave
      */
-    private void downloadPictureMouseLeave() {
-        downloadPicture.setBackground(UIManager.getColor("Button.background"));
+    private void downloadButtonMouseLeave() {
+        downloadButton.setBackground(UIManager.getColor("Button.background"));
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class Dashboard extends JFrame {
      */
     private void loadSignedFiles() {
         try {
-            listBox1.clear();
+            signedFilesListBox.clear();
 
             File signedDir = new File(signedFilesPath);
             if (!signedDir.exists()) {
@@ -1810,7 +1810,7 @@ public class Dashboard extends JFrame {
                     fileList.add(displayText);
                 }
 
-                listBox1.setData(fileList);
+                signedFilesListBox.setData(fileList);
             }
         } catch (Exception ex) {
             Logger.error("Error loading files: " + ex.getMessage());
@@ -1820,8 +1820,8 @@ public class Dashboard extends JFrame {
     /**
      * Signed files list double click
      */
-    private void listBox1MouseDoubleClick() {
-        String selectedText = listBox1.getSelectedValue();
+    private void signedFilesListBoxMouseDoubleClick() {
+        String selectedText = signedFilesListBox.getSelectedValue();
         if (selectedText != null) {
             try {
                 // Extract filename from the display text
@@ -2026,7 +2026,7 @@ public class Dashboard extends JFrame {
      */
     private void setDownloadState(boolean isDownloading) {
         if (SwingUtilities.isEventDispatchThread()) {
-            downloadPicture.setEnabled(!isDownloading);
+            downloadButton.setEnabled(!isDownloading);
             signProgressBar.setVisible(isDownloading);
             digitKeyTextBox.setEnabled(!isDownloading);
 
@@ -2035,7 +2035,7 @@ public class Dashboard extends JFrame {
             }
         } else {
             SwingUtilities.invokeLater(() -> {
-                downloadPicture.setEnabled(!isDownloading);
+                downloadButton.setEnabled(!isDownloading);
                 signProgressBar.setVisible(isDownloading);
                 digitKeyTextBox.setEnabled(!isDownloading);
 
@@ -2054,7 +2054,7 @@ public class Dashboard extends JFrame {
             signButton.setEnabled(!isSigning);
             slotComboBox.setEnabled(!isSigning);
             digitKeyTextBox.setEnabled(!isSigning);
-            downloadPicture.setEnabled(!isSigning);
+            downloadButton.setEnabled(!isSigning);
             enablePinButtons(!isSigning);
             signProgressBar.setVisible(isSigning);
         } else {
@@ -2062,7 +2062,7 @@ public class Dashboard extends JFrame {
                 signButton.setEnabled(!isSigning);
                 slotComboBox.setEnabled(!isSigning);
                 digitKeyTextBox.setEnabled(!isSigning);
-                downloadPicture.setEnabled(!isSigning);
+                downloadButton.setEnabled(!isSigning);
                 enablePinButtons(!isSigning);
                 signProgressBar.setVisible(isSigning);
             });

@@ -143,7 +143,7 @@ class WindowJobsTest {
             tabs.setSelectedIndex(1);
         });
         @SuppressWarnings("unchecked")
-        JListBox<String> signedList = (JListBox<String>) Gui.field(dashboard, "listBox1");
+        JListBox<String> signedList = (JListBox<String>) Gui.field(dashboard, "signedFilesListBox");
         assertTrue(signedList.getData().stream().anyMatch(line -> line.endsWith(" - " + fileName)));
     }
 

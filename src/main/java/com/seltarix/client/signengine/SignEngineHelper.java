@@ -69,30 +69,29 @@ public class SignEngineHelper {
 
     // Fills the timestamp placeholders of the XML signature config file into a copy beside it and
     // loads that, so the file itself keeps its placeholders for the next request
-    public static Config getXCadesConfig(TimeStampParameter timeStampParameter) {
+    public static Config getXadesConfig(TimeStampParameter timeStampParameter) {
         try {
             // Runs first so the policy file referenced by the config already holds the real
             // certificate folder path.
             replacePolicy();
             var baseDir = System.getProperty("user.dir");
-            var xcadesConfigPath = Paths.get(baseDir, "xmlsignature-config.xml");
-            var xmlIxmlsignature = new String(Files.readAllBytes(xcadesConfigPath));
-            if(xmlIxmlsignature.contains("@TimeStampUrl")){
-                xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampUrl", timeStampParameter.getUrl());
+            var xadesConfigPath = Paths.get(baseDir, "xmlsignature-config.xml");
+            var configContent = new String(Files.readAllBytes(xadesConfigPath));
+            if(configContent.contains("@TimeStampUrl")){
+                configContent = configContent.replace("@TimeStampUrl", timeStampParameter.getUrl());
             }
-            if(xmlIxmlsignature.contains("@TimeStampPassword")){
-                xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampPassword", timeStampParameter.getPassword());
+            if(configContent.contains("@TimeStampPassword")){
+                configContent = configContent.replace("@TimeStampPassword", timeStampParameter.getPassword());
             }
-            if(xmlIxmlsignature.contains("@TimeStampUserId")){
+            if(configContent.contains("@TimeStampUserId")){
                 // The user id is turned into text with String.valueOf, so it is written in its
                 // plain string form.
-                xmlIxmlsignature = xmlIxmlsignature.replace("@TimeStampUserId", String.valueOf(timeStampParameter.getUserId()));
+                configContent = configContent.replace("@TimeStampUserId", String.valueOf(timeStampParameter.getUserId()));
             }
             var filledConfigPath = Files.createTempFile(Paths.get(baseDir), "xmlsignature-config", ".xml");
             try {
-                Files.write(filledConfigPath, xmlIxmlsignature.getBytes());
-                var conf = new Config(filledConfigPath.toString());
-                return conf;
+                Files.write(filledConfigPath, configContent.getBytes());
+                return new Config(filledConfigPath.toString());
             } finally {
                 Files.deleteIfExists(filledConfigPath);
             }

@@ -58,7 +58,7 @@ public class XadesSignEngine implements ISignEngine {
             }
             if (document != null) {
                 Logger.debug("Setting up timestamp configuration");
-                var config = SignEngineHelper.getXCadesConfig(signParameter.getTimeStamp());
+                var config = SignEngineHelper.getXadesConfig(signParameter.getTimeStamp());
                 Logger.debug("Getting signature certificate (QC Statement check: true)");
                 var cert = smartCardManager.getSignatureCertificate(true);
                 byte[] signedDocument;

@@ -185,7 +185,7 @@ class SigningTest {
         TimeStampParameter other = new TimeStampParameter();
         other.setUrl("http://localhost:1/timestamp");
         other.setPassword("p");
-        assertEquals(other.getUrl(), SignEngineHelper.getXCadesConfig(other).getTSSettings().getHostUrl());
+        assertEquals(other.getUrl(), SignEngineHelper.getXadesConfig(other).getTSSettings().getHostUrl());
         assertTrue(Files.readString(Paths.get("xmlsignature-config.xml")).contains("url=\"@TimeStampUrl\""));
     }
 

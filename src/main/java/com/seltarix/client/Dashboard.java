@@ -41,12 +41,14 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -533,11 +535,11 @@ public class Dashboard extends JFrame {
     private Image loadIconFromResources(String resourcePath) {
         try {
             // Try from application classpath (for packaged apps)
-            java.io.InputStream iconStream = this.getClass().getResourceAsStream(resourcePath);
+            InputStream iconStream = this.getClass().getResourceAsStream(resourcePath);
             if (iconStream != null) {
                 BufferedImage bufferedImage = ImageIO.read(iconStream);
                 iconStream.close();
-                return (Image) bufferedImage;
+                return bufferedImage;
             }
 
             // Try as a resource URL
@@ -551,7 +553,7 @@ public class Dashboard extends JFrame {
             if (iconStream != null) {
                 BufferedImage bufferedImage = ImageIO.read(iconStream);
                 iconStream.close();
-                return (Image) bufferedImage;
+                return bufferedImage;
             }
 
             return null;
@@ -1857,10 +1859,10 @@ public class Dashboard extends JFrame {
 
             if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
                 File targetFile = fileChooser.getSelectedFile();
-                java.nio.file.Files.copy(
+                Files.copy(
                         Paths.get(sourceFilePath),
                         targetFile.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        StandardCopyOption.REPLACE_EXISTING);
 
                 JOptionPane.showMessageDialog(this,
                         "Dosya başarıyla kaydedildi: " + targetFile.getAbsolutePath(),

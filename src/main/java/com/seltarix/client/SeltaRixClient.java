@@ -21,7 +21,7 @@ import javax.swing.UIManager;
  */
 public class SeltaRixClient {
     private static FileChannel lockChannel;
-    private static java.nio.channels.FileLock lock;
+    private static FileLock lock;
 
     public static void main(String[] args) {
         String appName = "SeltaRix.ClientApp.Lock";

@@ -3,6 +3,8 @@ package com.seltarix.client.dtos;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.seltarix.client.enums.SignRequestType;
+import com.seltarix.client.enums.SignTypeEnum;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,9 +27,9 @@ public class SignParameter {
     private String fileName;
     private String data;
     private String profile;
-    private com.seltarix.client.dtos.TimeStampParameter timeStamp;
-    private com.seltarix.client.enums.SignTypeEnum type;
-    private com.seltarix.client.enums.SignRequestType requestType;
+    private TimeStampParameter timeStamp;
+    private SignTypeEnum type;
+    private SignRequestType requestType;
     private String pin;
     private Integer terminalIndex;
 
@@ -40,18 +42,18 @@ public class SignParameter {
      * Used by isExpired together with requestTimestamp; validate rejects zero or negative values.
      */
     private int timeoutMs = 90000; // 90 seconds default
-    private com.seltarix.client.dtos.SignMetadata metadata;
-    private com.seltarix.client.dtos.SignatureAppearance appearance;
+    private SignMetadata metadata;
+    private SignatureAppearance appearance;
     private HashAlgorithmType hashAlgorithm = HashAlgorithmType.SHA256;
-    private com.seltarix.client.dtos.CertificateSelector certificateSelector;
-    private com.seltarix.client.dtos.ValidationSettings validationSettings;
+    private CertificateSelector certificateSelector;
+    private ValidationSettings validationSettings;
     private String callbackUrl;
     private Map<String, Object> customProperties = new HashMap<>();
 
     /**
      * Validate sign parameters
      */
-    public com.seltarix.client.dtos.ValidationResult validate() {
+    public ValidationResult validate() {
         List<String> errors = new ArrayList<>();
 
         // Length is checked, not content, so any 6 characters pass.
@@ -59,11 +61,11 @@ public class SignParameter {
             errors.add("DigitKey must be exactly 6 characters");
         }
 
-        if (type == null || type == com.seltarix.client.enums.SignTypeEnum.None) {
+        if (type == null || type == SignTypeEnum.None) {
             errors.add("SignType must be specified");
         }
 
-        if (requestType == null || requestType == com.seltarix.client.enums.SignRequestType.None) {
+        if (requestType == null || requestType == SignRequestType.None) {
             errors.add("RequestType must be specified");
         }
 
@@ -80,7 +82,7 @@ public class SignParameter {
             errors.add("TerminalIndex must be non-negative");
         }
 
-        com.seltarix.client.dtos.ValidationResult result = new com.seltarix.client.dtos.ValidationResult();
+        ValidationResult result = new ValidationResult();
         result.setValid(errors.size() == 0);
         result.setErrors(errors);
         return result;
@@ -196,14 +198,14 @@ public class SignParameter {
     public String getProfile() { return profile; }
     public void setProfile(String profile) { this.profile = profile; }
 
-    public com.seltarix.client.dtos.TimeStampParameter getTimeStamp() { return timeStamp; }
-    public void setTimeStamp(com.seltarix.client.dtos.TimeStampParameter timeStamp) { this.timeStamp = timeStamp; }
+    public TimeStampParameter getTimeStamp() { return timeStamp; }
+    public void setTimeStamp(TimeStampParameter timeStamp) { this.timeStamp = timeStamp; }
 
-    public com.seltarix.client.enums.SignTypeEnum getType() { return type; }
-    public void setType(com.seltarix.client.enums.SignTypeEnum type) { this.type = type; }
+    public SignTypeEnum getType() { return type; }
+    public void setType(SignTypeEnum type) { this.type = type; }
 
-    public com.seltarix.client.enums.SignRequestType getRequestType() { return requestType; }
-    public void setRequestType(com.seltarix.client.enums.SignRequestType requestType) { this.requestType = requestType; }
+    public SignRequestType getRequestType() { return requestType; }
+    public void setRequestType(SignRequestType requestType) { this.requestType = requestType; }
 
     public String getPin() { return pin; }
     public void setPin(String pin) { this.pin = pin; }
@@ -226,20 +228,20 @@ public class SignParameter {
     public int getTimeoutMs() { return timeoutMs; }
     public void setTimeoutMs(int timeoutMs) { this.timeoutMs = timeoutMs; }
 
-    public com.seltarix.client.dtos.SignMetadata getMetadata() { return metadata; }
-    public void setMetadata(com.seltarix.client.dtos.SignMetadata metadata) { this.metadata = metadata; }
+    public SignMetadata getMetadata() { return metadata; }
+    public void setMetadata(SignMetadata metadata) { this.metadata = metadata; }
 
-    public com.seltarix.client.dtos.SignatureAppearance getAppearance() { return appearance; }
-    public void setSignatureAppearance(com.seltarix.client.dtos.SignatureAppearance appearance) { this.appearance = appearance; }
+    public SignatureAppearance getAppearance() { return appearance; }
+    public void setSignatureAppearance(SignatureAppearance appearance) { this.appearance = appearance; }
 
     public HashAlgorithmType getHashAlgorithm() { return hashAlgorithm; }
     public void setHashAlgorithm(HashAlgorithmType hashAlgorithm) { this.hashAlgorithm = hashAlgorithm; }
 
-    public com.seltarix.client.dtos.CertificateSelector getCertificateSelector() { return certificateSelector; }
-    public void setCertificateSelector(com.seltarix.client.dtos.CertificateSelector certificateSelector) { this.certificateSelector = certificateSelector; }
+    public CertificateSelector getCertificateSelector() { return certificateSelector; }
+    public void setCertificateSelector(CertificateSelector certificateSelector) { this.certificateSelector = certificateSelector; }
 
-    public com.seltarix.client.dtos.ValidationSettings getValidationSettings() { return validationSettings; }
-    public void setValidationSettings(com.seltarix.client.dtos.ValidationSettings validationSettings) { this.validationSettings = validationSettings; }
+    public ValidationSettings getValidationSettings() { return validationSettings; }
+    public void setValidationSettings(ValidationSettings validationSettings) { this.validationSettings = validationSettings; }
 
     public String getCallbackUrl() { return callbackUrl; }
     public void setCallbackUrl(String callbackUrl) { this.callbackUrl = callbackUrl; }

@@ -43,8 +43,7 @@ public class AppSettings {
             initialize();
         }
         if (currentSettings.getSmartCardSettings() == null) {
-            SmartCardSettings smartCardSettings = new SmartCardSettings();
-            currentSettings.setSmartCardSettings(smartCardSettings);
+            currentSettings.setSmartCardSettings(new SmartCardSettings());
             saveSettings();
         }
         return currentSettings.getSmartCardSettings();
@@ -55,8 +54,7 @@ public class AppSettings {
             initialize();
         }
         if (currentSettings.getServiceSettings() == null) {
-            ServiceSettings serviceSettings = new ServiceSettings();
-            currentSettings.setServiceSettings(serviceSettings);
+            currentSettings.setServiceSettings(new ServiceSettings());
             saveSettings();
         }
         return currentSettings.getServiceSettings();
@@ -67,8 +65,7 @@ public class AppSettings {
             initialize();
         }
         if (currentSettings.getUISettings() == null) {
-            UISettings uiSettings = new UISettings();
-            currentSettings.setUISettings(uiSettings);
+            currentSettings.setUISettings(new UISettings());
             saveSettings();
         }
         return currentSettings.getUISettings();
@@ -79,8 +76,7 @@ public class AppSettings {
             initialize();
         }
         if (currentSettings.getSecuritySettings() == null) {
-            SecuritySettings securitySettings = new SecuritySettings();
-            currentSettings.setSecuritySettings(securitySettings);
+            currentSettings.setSecuritySettings(new SecuritySettings());
             saveSettings();
         }
         return currentSettings.getSecuritySettings();
@@ -166,17 +162,13 @@ public class AppSettings {
         currentSettings.setWebSocketUrl("http://sign-service.example:8080/signhub");
         currentSettings.setRootCertVersion("1");
 
-        ServiceSettings serviceSettings = new ServiceSettings();
-        currentSettings.setServiceSettings(serviceSettings);
+        currentSettings.setServiceSettings(new ServiceSettings());
 
-        SmartCardSettings smartCardSettings = new SmartCardSettings();
-        currentSettings.setSmartCardSettings(smartCardSettings);
+        currentSettings.setSmartCardSettings(new SmartCardSettings());
 
-        UISettings uiSettings = new UISettings();
-        currentSettings.setUISettings(uiSettings);
+        currentSettings.setUISettings(new UISettings());
 
-        SecuritySettings securitySettings = new SecuritySettings();
-        currentSettings.setSecuritySettings(securitySettings);
+        currentSettings.setSecuritySettings(new SecuritySettings());
 
         System.out.println("Default settings created");
     }
@@ -204,8 +196,7 @@ public class AppSettings {
         }
 
         if (currentSettings.getServiceSettings() == null) {
-            ServiceSettings serviceSettings = new ServiceSettings();
-            currentSettings.setServiceSettings(serviceSettings);
+            currentSettings.setServiceSettings(new ServiceSettings());
             needsSave = true;
         } else {
             ServiceSettings ss = currentSettings.getServiceSettings();
@@ -239,8 +230,7 @@ public class AppSettings {
         }
 
         if (currentSettings.getSmartCardSettings() == null) {
-            SmartCardSettings smartCardSettings = new SmartCardSettings();
-            currentSettings.setSmartCardSettings(smartCardSettings);
+            currentSettings.setSmartCardSettings(new SmartCardSettings());
             needsSave = true;
         } else {
             SmartCardSettings scs = currentSettings.getSmartCardSettings();
@@ -268,8 +258,7 @@ public class AppSettings {
         }
 
         if (currentSettings.getUISettings() == null) {
-            UISettings uiSettings = new UISettings();
-            currentSettings.setUISettings(uiSettings);
+            currentSettings.setUISettings(new UISettings());
             needsSave = true;
         } else {
             UISettings ui = currentSettings.getUISettings();
@@ -296,8 +285,7 @@ public class AppSettings {
         }
 
         if (currentSettings.getSecuritySettings() == null) {
-            SecuritySettings securitySettings = new SecuritySettings();
-            currentSettings.setSecuritySettings(securitySettings);
+            currentSettings.setSecuritySettings(new SecuritySettings());
             needsSave = true;
         } else {
             SecuritySettings sec = currentSettings.getSecuritySettings();

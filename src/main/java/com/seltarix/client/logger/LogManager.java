@@ -70,8 +70,7 @@ public final class LogManager {
      * changes limits and directory mid-run.
      */
     public static void initialize(int maxLogs, String logDirectory, boolean enableFileLogging) {
-        LogManager instance = getInstance();
-        instance.updateSettings(maxLogs, logDirectory, enableFileLogging);
+        getInstance().updateSettings(maxLogs, logDirectory, enableFileLogging);
     }
 
     public static void initialize() {

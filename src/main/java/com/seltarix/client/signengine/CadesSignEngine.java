@@ -36,7 +36,6 @@ public class CadesSignEngine implements ISignEngine {
         try{
             Logger.info("Starting CAdES signing process for DigitKey: " + signParameter.getDigitKey());
             
-            String signedFileName = UUID.randomUUID().toString() + ".p7s" ;
             String baseDir = System.getProperty("user.dir");
             String toBeSignedFolder = Paths.get(baseDir, "ToBeSigned").toString();
             String signedFolder = Paths.get(baseDir, "Signed").toString();

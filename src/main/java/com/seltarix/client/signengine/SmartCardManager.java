@@ -616,7 +616,7 @@ public class SmartCardManager implements AutoCloseable {
 				
                 // The certificate's public key algorithm decides the signature family. Only RSA
                 // and ECDSA are handled.
-                SignatureAlg algorithmType = (SignatureAlg) SignatureAlg.fromAlgorithmIdentifier(aCert.getPublicKeyAlgorithm()).getObject1();
+                SignatureAlg algorithmType = SignatureAlg.fromAlgorithmIdentifier(aCert.getPublicKeyAlgorithm()).getObject1();
                 Logger.debug("Certificate algorithm type: " + algorithmType.getAsymmetricAlg());
                 
                 if(algorithmType.getAsymmetricAlg().equals(AsymmetricAlg.RSA)){
@@ -823,8 +823,8 @@ public class SmartCardManager implements AutoCloseable {
 				for (Consumer<String> listener : errorOccurredListeners) {
 					try {
 						listener.accept(error);
-					} catch (Exception result) {
-						Logger.error("Error in error occurred listener: " + result.getMessage());
+					} catch (Exception ex) {
+						Logger.error("Error in error occurred listener: " + ex.getMessage());
 					}
 				}
 			}

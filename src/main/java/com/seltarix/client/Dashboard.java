@@ -1,6 +1,7 @@
 package com.seltarix.client;
 
 import com.google.gson.Gson;
+import com.seltarix.client.constants.AppConstants;
 import com.seltarix.client.dtos.CompleteSign;
 import com.seltarix.client.dtos.FunctionResultWithData;
 import com.seltarix.client.dtos.SignParameter;
@@ -94,6 +95,9 @@ import javax.swing.UIManager;
  * PD Signer Client Dashboard with macOS-style UI - Java Swing Version
  */
 public class Dashboard extends JFrame {
+
+    private static final Color PRIMARY_COLOR = new Color(AppConstants.COLOR_PRIMARY_R, AppConstants.COLOR_PRIMARY_G,
+            AppConstants.COLOR_PRIMARY_B);
 
     // Main UI Components
     private JTabbedPane tabControl;
@@ -432,7 +436,7 @@ public class Dashboard extends JFrame {
 
         // Mac-style tab appearance
         tabControl.setForeground(Color.DARK_GRAY);
-        tabControl.setBackground(new Color(65, 105, 225));
+        tabControl.setBackground(PRIMARY_COLOR);
 
         // Apply Mac-style UI properties
         UIManager.put("TabbedPane.selected", new Color(200, 200, 255));
@@ -579,7 +583,7 @@ public class Dashboard extends JFrame {
 
             // Create modern gradient background
             GradientPaint gradient = new GradientPaint(
-                    0, 0, new Color(65, 105, 225),
+                    0, 0, PRIMARY_COLOR,
                     size, size, new Color(30, 60, 150));
             g2d.setPaint(gradient);
 
@@ -619,7 +623,7 @@ public class Dashboard extends JFrame {
 
             // Draw document shape
             g2d.fillRect(docX, docY, docSize, docSize);
-            g2d.setColor(new Color(65, 105, 225));
+            g2d.setColor(PRIMARY_COLOR);
             g2d.drawRect(docX, docY, docSize, docSize);
 
             // Add lines to document
@@ -701,7 +705,7 @@ public class Dashboard extends JFrame {
         // Create macOS-style buttons
         JButton connectServerButton = createMacStyledButton(" Sunucuya Bağlan", new Color(34, 139, 34),
                 "/icons/link.png");
-        JButton connectAppButton = createMacStyledButton(" Uygulama Bağlantısı Oluştur", new Color(65, 105, 225),
+        JButton connectAppButton = createMacStyledButton(" Uygulama Bağlantısı Oluştur", PRIMARY_COLOR,
                 "/icons/checked.png");
         JButton refreshSmartCardButton = createMacStyledButton(" Akıllı Kart Yenile", new Color(105, 105, 105),
                 "/icons/smartcard.png");
@@ -709,7 +713,7 @@ public class Dashboard extends JFrame {
                 "/icons/download.png");
         JButton updateLicenseButton = createMacStyledButton(" Lisans Dosyası Güncelle", new Color(105, 105, 105),
                 "/icons/downloading.png");
-        JButton updateButton = createMacStyledButton(" Güncelleme Kontrol", new Color(65, 105, 225),
+        JButton updateButton = createMacStyledButton(" Güncelleme Kontrol", PRIMARY_COLOR,
                 "/icons/changes.png");
 
         // Add action listeners
@@ -917,7 +921,7 @@ public class Dashboard extends JFrame {
         // Note: pinButtonsPanel will be added to pinGroup in createPinButtons()
 
         // Sign button
-        signButton = createMacStyledButton("İmzala", new Color(65, 105, 225), "/icons/smartcard.png");
+        signButton = createMacStyledButton("İmzala", PRIMARY_COLOR, "/icons/smartcard.png");
         signButton.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
         signButton.addActionListener(e -> signButtonClick());
 
@@ -1020,7 +1024,7 @@ public class Dashboard extends JFrame {
 
         aboutUsVersionLabel = new JLabel("PD Signer Client v1.0.8.0");
         aboutUsVersionLabel.setFont(new Font("SF Pro Display", Font.BOLD, 18));
-        aboutUsVersionLabel.setForeground(new Color(65, 105, 225));
+        aboutUsVersionLabel.setForeground(PRIMARY_COLOR);
 
         aboutPanel.add(Box.createVerticalStrut(20));
         aboutPanel.add(aboutUsVersionLabel);
@@ -1095,7 +1099,7 @@ public class Dashboard extends JFrame {
 
         // Status bar with Mac styling
         JPanel statusBar = new JPanel(new BorderLayout());
-        statusBar.setBackground(new Color(65, 105, 225));
+        statusBar.setBackground(PRIMARY_COLOR);
         statusBar.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
 
         statusLabel = new JLabel("Hazır");

@@ -1,5 +1,7 @@
 package com.seltarix.client.ui;
 
+import com.seltarix.client.constants.AppConstants;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -23,6 +25,9 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.border.TitledBorder;
 
 public class AboutPanel extends JPanel {
+
+    private static final Color PRIMARY_COLOR = new Color(AppConstants.COLOR_PRIMARY_R, AppConstants.COLOR_PRIMARY_G,
+            AppConstants.COLOR_PRIMARY_B);
 
     public AboutPanel() {
         initializeComponents();
@@ -89,11 +94,11 @@ public class AboutPanel extends JPanel {
         
         JLabel logoLabel = new JLabel("PD");
         logoLabel.setFont(new Font("SansSerif", Font.BOLD, 48));
-        logoLabel.setForeground(new Color(65, 105, 225)); // Royal Blue
+        logoLabel.setForeground(PRIMARY_COLOR); // Royal Blue
         // Compound border: outer 3px line frames the logo, inner empty border pads the text 10px
         // vertically and 15px horizontally inside that frame.
         logoLabel.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createLineBorder(new Color(65, 105, 225), 3),
+            BorderFactory.createLineBorder(PRIMARY_COLOR, 3),
             BorderFactory.createEmptyBorder(10, 15, 10, 15)
         ));
         
@@ -108,7 +113,7 @@ public class AboutPanel extends JPanel {
 
         JLabel titleLabel = new JLabel("PD Signer Client v1.0.5.0");
         titleLabel.setFont(new Font("SansSerif", Font.BOLD, 24));
-        titleLabel.setForeground(new Color(65, 105, 225));
+        titleLabel.setForeground(PRIMARY_COLOR);
         titleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         JTextArea descArea = new JTextArea();
@@ -188,7 +193,7 @@ public class AboutPanel extends JPanel {
 
         JLabel emailLabel = new JLabel("📧 Email: info@support.example");
         emailLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));
-        emailLabel.setForeground(new Color(65, 105, 225));
+        emailLabel.setForeground(PRIMARY_COLOR);
         emailLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         emailLabel.addMouseListener(new MouseAdapter() {
             @Override
@@ -212,7 +217,7 @@ public class AboutPanel extends JPanel {
 
         JLabel websiteLabel = new JLabel("🌐 Website: www.support.example");
         websiteLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));
-        websiteLabel.setForeground(new Color(65, 105, 225));
+        websiteLabel.setForeground(PRIMARY_COLOR);
         websiteLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         websiteLabel.addMouseListener(new MouseAdapter() {
             @Override
